@@ -160,4 +160,23 @@ public abstract class AppHarness {
             }
         throw new AssertionError("no field hinted " + hint);
     }
+
+    /** Clicks the view showing the text inside the nearest block around the view showing anchor (e.g. a card's button). */
+    protected void clickIn(String anchor, String text) {
+        View a = find(anchor);
+        assertNotNull("no view shows " + anchor + " in:\n" + screenText(), a);
+        for (View p = a; p.getParent() instanceof View; ) {
+            p = (View) p.getParent();
+            List<View> in = new ArrayList<>();
+            collect(p, in);
+            for (View v : in)
+                if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+                    while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+                    v.performClick();
+                    idle();
+                    return;
+                }
+        }
+        throw new AssertionError("no " + text + " near " + anchor);
+    }
 }
