@@ -349,7 +349,7 @@ public class GameServer {
         rollDay(a);
         switch (act) {
             case "sync": return sync(a, d);
-            case "market": return ok().put("market", market());
+            case "market": return ok().put("market", market(a));
             case "order_submit": return orderSubmit(a, d);
             case "run_report": return runReport(a, d);
             case "buy_box": return buyBox(a);
@@ -438,7 +438,7 @@ public class GameServer {
             orders.add(newOrder(a, o));
         }
         return withData(a, ok().put("serverTs", System.currentTimeMillis())
-                .put("market", market()).put("orders", array(newestFirst(ordersOf(a)))));
+                .put("market", market(a)).put("orders", array(newestFirst(ordersOf(a)))));
     }
 
     private JSONObject orderSubmit(Account a, JSONObject d) throws JSONException {
@@ -774,9 +774,10 @@ public class GameServer {
         return null;
     }
 
-    private JSONArray market() {
+    /** Open listings of everyone else: the app lists the asker's own from "listings". */
+    private JSONArray market(Account a) {
         List<JSONObject> out = new ArrayList<>();
-        for (JSONObject m : listings) if (m.optInt("status") == 0) out.add(m);
+        for (JSONObject m : listings) if (m.optInt("status") == 0 && !m.optString("sellerId").equals(a.uid)) out.add(m);
         return array(reversed(out));
     }
 
@@ -896,7 +897,7 @@ public class GameServer {
                 .put("lands", array(a.lands)).put("plantings", array(a.plantings));
         List<JSONObject> own = new ArrayList<>();
         for (JSONObject m : listings) if (m.optString("sellerId").equals(a.uid)) own.add(m);
-        d.put("listings", array(reversed(own))).put("market", market()).put("txns", array(a.txns))
+        d.put("listings", array(reversed(own))).put("market", market(a)).put("txns", array(a.txns))
                 .put("orders", array(newestFirst(ordersOf(a))));
         JSONObject vegs = new JSONObject();
         for (Map.Entry<Integer, Integer> e : a.vegs.entrySet())
