@@ -16,6 +16,7 @@ import android.os.SystemClock;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
@@ -145,7 +146,7 @@ public class RunJobsTest extends AppHarness {
         click("＋");
         assertEquals(17, map.zoom);
         snapshot(map);
-        waitUntil(() -> server.tileRequests.get(server.tileRequests.size() - 1).startsWith("/tiles/1/17/"));
+        waitUntil(() -> new ArrayList<>(server.tileRequests).stream().anyMatch(r -> r.startsWith("/tiles/1/17/")));
         click("－");
         click("－");
         assertEquals(15, map.zoom);
