@@ -437,6 +437,15 @@ public class GameServer {
             }
             orders.add(newOrder(a, o));
         }
+        // keeps the app's "ripe, already notified" marks (Notifier), for the same round of growth
+        JSONArray ps = snap == null ? null : snap.optJSONArray("plantings");
+        for (int i = 0; ps != null && i < ps.length(); i++) {
+            JSONObject q = ps.optJSONObject(i);
+            if (q == null || !q.optBoolean("readyNotified")) continue;
+            for (JSONObject p : a.plantings)
+                if (p.optString("id").equals(q.optString("id")) && p.optLong("plantedAt") == q.optLong("plantedAt"))
+                    p.put("readyNotified", true);
+        }
         return withData(a, ok().put("serverTs", System.currentTimeMillis())
                 .put("market", market()).put("orders", array(newestFirst(ordersOf(a)))));
     }
