@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -91,12 +89,7 @@ public class AccountJobsTest extends AppHarness {
     private void tapFarm(int row, int col) {
         FarmView farm = act.home.farm;
         RectF r = farm.cellRect(row, col);
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0);
-        farm.dispatchTouchEvent(down);
-        farm.dispatchTouchEvent(up);
-        idle();
+        tap(farm, r.centerX(), r.centerY());
     }
 
     /** Job 4: the header after login; an owned land on the farm opens its detail; an empty plot sends to 土地; 分享. */

@@ -179,4 +179,12 @@ public abstract class AppHarness {
         }
         throw new AssertionError("no " + text + " near " + anchor);
     }
+
+    /** A finger's tap at (x, y) on the view. */
+    protected static void tap(View v, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
 }

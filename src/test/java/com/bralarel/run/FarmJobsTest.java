@@ -2,7 +2,6 @@ package com.bralarel.run;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,24 +25,6 @@ import stub.GameServer;
 /** Jobs 5, 8–12: vegetables, boxes, recycling, planting and rewards; then the rules they rest on. */
 public class FarmJobsTest extends AppHarness {
 
-    /** Clicks the nearest view showing {@code button} that shares a parent with the text {@code label}. */
-    private void clickNear(String label, String button) {
-        View v = find(label);
-        assertNotNull("no " + label + " in:\n" + screenText(), v);
-        for (View p = v; p.getParent() instanceof ViewGroup; ) {
-            p = (View) p.getParent();
-            List<View> inside = new ArrayList<>();
-            collect(p, inside);
-            for (View b : inside)
-                if (b instanceof TextView && ((TextView) b).getText().toString().equals(button) && b.hasOnClickListeners()) {
-                    b.performClick();
-                    idle();
-                    return;
-                }
-        }
-        throw new AssertionError("no " + button + " near " + label);
-    }
-
     private JSONObject land(GameServer.Account a, String id) {
         for (JSONObject l : a.lands) if (l.optString("id").equals(id)) return l;
         return null;
@@ -57,11 +33,7 @@ public class FarmJobsTest extends AppHarness {
     private void tapUpgradeFloat() {
         UpgradeFloat f = act.home.upFloat;
         f.draw(new Canvas(Bitmap.createBitmap(f.getWidth(), f.getHeight(), Bitmap.Config.ARGB_8888)));
-        float x = f.getWidth() / 2f, y = Ui.dp(271);
-        long t = SystemClock.uptimeMillis();
-        f.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        f.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tap(f, f.getWidth() / 2f, Ui.dp(271));
     }
 
     /** Job 5: the vegetable card's 升级 and the home upgrade float each turn a level-1 vegetable into level 2; too few coins is refused. */
@@ -149,14 +121,14 @@ public class FarmJobsTest extends AppHarness {
         launch();
         loginAs("hana");
         click("土地");
-        clickNear("属性 95", "回收 +1 金币");
+        clickIn("属性 95", "回收 +1 金币");
         click("确认回收");
         assertEquals("已回收，获得 1 金币", toast());
         assertEquals(3, land(a, high).optInt("status"));
         assertEquals(1, a.coins);
 
         click("奖品兑换");
-        clickNear("稀有级土地 ×1 → 1000 金币", "回收");
+        clickIn("稀有级土地 ×1 → 1000 金币", "回收");
         click("确认回收");
         assertEquals("已回收「稀有·夏地」，+1000 金币", toast());
         assertEquals(3, land(a, rare).optInt("status"));
@@ -184,7 +156,7 @@ public class FarmJobsTest extends AppHarness {
         launch();
         loginAs("ivan");
         click("土地");
-        clickNear("属性 11", "开垦农田种菜");
+        clickIn("属性 11", "开垦农田种菜");
         click("开始种植 · 1 级（不消耗）");
         assertTrue(toast(), toast().startsWith("已播种 1 级蔬菜"));
         click("关闭");
@@ -218,7 +190,7 @@ public class FarmJobsTest extends AppHarness {
         launch();
         loginAs("june");
         click("奖品兑换");
-        clickNear("3 级蔬菜 ×1 → 400 金币", "回收");
+        clickIn("3 级蔬菜 ×1 → 400 金币", "回收");
         assertEquals("回收 3 级蔬菜 1 颗，+400 金币", toast());
         assertEquals(400, a.coins);
         assertEquals(1, (int) a.vegs.get(3));
