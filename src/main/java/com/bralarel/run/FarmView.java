@@ -138,7 +138,4 @@ public class FarmView extends View {
         }
         return super.onTouchEvent(e);
     }
-
-    @Override
-    public boolean performClick() { return super.performClick(); }
 }

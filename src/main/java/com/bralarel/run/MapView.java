@@ -4,8 +4,7 @@
  * dots in their grade colour, the run route as a polyline and the fix as a blue dot inside its
  * accuracy circle. Missing tiles are fetched on a small pool of daemon threads with
  * HttpURLConnection, decoded with BitmapFactory into an LRU cache of 64 tiles, and the view is
- * redrawn when one arrives. A failed tile is retried at the earliest 10 s later. Tiles are drawn at
- * 256 dp, so on screen one tile pixel is one dp.
+ * redrawn when one arrives. Tiles are drawn at 256 dp, so on screen one tile pixel is one dp.
  */
 package com.bralarel.run;
 
@@ -16,14 +15,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.os.SystemClock;
 import android.view.View;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -59,14 +56,13 @@ public class MapView extends View {
         @Override protected boolean removeEldestEntry(Map.Entry<String, Bitmap> e) { return size() > CACHE_SIZE; }
     };
     private final Set<String> loading = new HashSet<>();
-    private final Map<String, Long> failedAt = new HashMap<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 
     public MapView(Context c) { super(c); }
 
     public void setProvider(int p) {
         provider = p;
-        synchronized (cache) { cache.clear(); failedAt.clear(); }
+        synchronized (cache) { cache.clear(); }
         invalidate();
     }
 
@@ -190,23 +186,14 @@ public class MapView extends View {
         canvas.drawCircle(cx, cy, 8 * d, paint);
         paint.setColor(0xFF2F80ED);
         canvas.drawCircle(cx, cy, 6 * d, paint);
-
-        if (p == 1) {  // OSM 要求署名
-            paint.setColor(0x99000000);
-            paint.setTextSize(9 * d);
-            paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText("© OpenStreetMap", w - 4 * d, h - 4 * d, paint);
-        }
     }
 
-    /** 缓存里有就返回；否则（不在下载中、不在失败冷却中）排队下载，返回 null。 */
+    /** 缓存里有就返回；否则（不在下载中）排队下载，返回 null。 */
     private Bitmap tile(final int p, final int z, final int x, final int y) {
         final String key = p + "/" + z + "/" + x + "/" + y;
         synchronized (cache) {
             Bitmap b = cache.get(key);
             if (b != null) return b;
-            Long f = failedAt.get(key);
-            if (f != null && SystemClock.uptimeMillis() - f < 10000) return null;
             if (!loading.add(key)) return null;
         }
         POOL.execute(() -> {
@@ -215,7 +202,6 @@ public class MapView extends View {
                 HttpURLConnection c = (HttpURLConnection) new URL(tileUrl(p, z, x, y)).openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(10000);
-                c.setRequestProperty("User-Agent", "YiqiPao/1.4 (Android)");
                 try (InputStream in = c.getInputStream()) {
                     if (c.getResponseCode() == 200) b = BitmapFactory.decodeStream(in);
                 } finally {
@@ -225,8 +211,7 @@ public class MapView extends View {
             }
             synchronized (cache) {
                 loading.remove(key);
-                if (b == null) failedAt.put(key, SystemClock.uptimeMillis());
-                else if (p == provider) cache.put(key, b);  // 期间切了底图就丢弃
+                if (b != null && p == provider) cache.put(key, b);  // 期间切了底图就丢弃
             }
             if (b != null) postInvalidate();
         });
