@@ -1,7 +1,8 @@
 /*
  * The one activity: builds the five tab screens in code, stacks their roots in one FrameLayout
  * with the dock bar at the bottom, and shows one tab at a time. It also asks for the location and
- * notification permissions, and syncs with the server each time it resumes.
+ * notification permissions, and syncs with the server each time it resumes. The screens' handlers
+ * call Store's blocking requests on the main thread, so the thread policy permits network.
  */
 package com.bralarel.run;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -33,9 +35,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // 各页面的处理函数直接在主线程调用 Store 的网络请求
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
         Ui.init(this);
         Store.get().init(this);
-        RunState.get().load(this);
+        // 旋转或从桌面重开时 TrackService 可能正在记录：内存里的跑步比文件新
+        if (!RunState.get().running) RunState.get().load(this);
         run = new RunScreen(this);
         home = new HomeScreen(this);
         lands = new LandsScreen(this);

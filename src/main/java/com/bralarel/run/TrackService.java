@@ -62,8 +62,9 @@ public class TrackService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        // 进程被杀后重启：接着保存的那次跑步继续记
-        RunState.get().load(this);
+        // 进程被杀后重启：登录态从本地恢复，接着保存的那次跑步继续记（内存里已在跑则不回退到文件）
+        Store.get().init(this);
+        if (!RunState.get().running) RunState.get().load(this);
     }
 
     @SuppressWarnings("deprecation")

@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stub.GameServer;
 
@@ -82,5 +83,28 @@ public class RestartJobsTest extends AppHarness {
         assertTrue(screenText().contains("结束并圈地"));
         assertEquals("750 m", act.run.vDist.getText().toString());
         assertEquals(3, RunState.get().snapshotPoints().size());
+    }
+
+    /** The system restarts the sticky TrackService after the process died: it reports logged in; reopening the app keeps the live run. */
+    @Test public void aRestartedRunReportsLoggedInAndReopeningKeepsItLive() throws Exception {
+        launch();
+        GameServer.Account a = loginAs("nightly");
+        RunState rs = RunState.get();
+        rs.running = true;
+        rs.dist = 400;
+        rs.segmentDist = 490;
+        rs.addPoint(30, 120);
+        rs.save(act);
+        controller.pause().stop().destroy();
+
+        resetSingletons();
+        TrackService s = Robolectric.buildService(TrackService.class).create().get();
+        s.onFix(30, 120, 5);                              // saved now; the next fix is not
+        s.onFix(30 + Math.toDegrees(20 / GeoUtil.R), 120, 5);
+        waitUntil(() -> RunState.get().boxSeq == 1);
+        assertEquals(1, a.lands.size());
+        launch();
+        assertEquals(420, RunState.get().dist, 1e-6);
+        assertEquals(10, RunState.get().segmentDist, 1e-6);
     }
 }
