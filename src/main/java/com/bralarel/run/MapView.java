@@ -1,7 +1,7 @@
 /*
  * A small slippy map for the run tab. It draws Web-Mercator tiles of the chosen provider (0 高德,
- * 1 OSM) centred on the latest fix at the current zoom, then the lands that have a position as
- * dots in their grade colour, the run route as a polyline and the fix as a blue dot inside its
+ * 1 OSM) centred on the latest fix at the current zoom, then the lands that have a position and
+ * are not recycled as dots in their grade colour, the run route as a polyline and the fix as a blue dot inside its
  * accuracy circle. Missing tiles are fetched on a small pool of daemon threads with
  * HttpURLConnection, decoded with BitmapFactory into an LRU cache of 64 tiles, and the view is
  * redrawn when one arrives. Tiles are drawn at 256 dp, so on screen one tile pixel is one dp.
@@ -141,10 +141,10 @@ public class MapView extends View {
             }
         }
 
-        // 土地：有坐标的画成彩色圆点
+        // 土地：有坐标、未回收的画成彩色圆点
         paint.setStyle(Paint.Style.FILL);
         for (Land ld : lands) {
-            if (ld == null || (ld.lat == 0 && ld.lon == 0)) continue;
+            if (ld == null || ld.status == 3 || (ld.lat == 0 && ld.lon == 0)) continue;
             float x = (float) (worldX(ld.lon) - ox), y = (float) (worldY(ld.lat) - oy);
             paint.setColor(0xFFFFFFFF);
             canvas.drawCircle(x, y, 6 * d, paint);

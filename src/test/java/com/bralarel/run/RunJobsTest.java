@@ -128,15 +128,24 @@ public class RunJobsTest extends AppHarness {
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void mapDrawsTilesOfTheChosenProviderAndZooms() {
+    public void mapDrawsTilesOfTheChosenProviderAndZooms() throws Exception {
         grant(FINE);
         launch();
+        GameServer.Account a = loginAs("mapper");
+        double px = 30.0 / (1 << 16) / (256 * app().getResources().getDisplayMetrics().density) * 360;  // 30 px of longitude
+        a.addLand(3, 1, 1, 5).put("lat", lat).put("lon", lon + px);
+        a.addLand(3, 3, 1, 5).put("lat", lat).put("lon", lon - px);                                     // recycled
+        sync();
         click("跑步圈地");
         move(0, 0);
         MapView map = act.run.map;
         int amap = tileColour(map, GROUND);
         assertTrue(server.tileRequests.get(0), server.tileRequests.get(0).startsWith("/tiles/0/16/"));
-        assertEquals(0xFF2F80ED, snapshot(map).getPixel(map.getWidth() / 2, map.getHeight() / 2));  // the fix
+        Bitmap shot = snapshot(map);
+        int cx = map.getWidth() / 2, cy = map.getHeight() / 2;
+        assertEquals(0xFF2F80ED, shot.getPixel(cx, cy));  // the fix
+        assertEquals(Land.GRADE_COLOR[3], shot.getPixel(cx + 30, cy));
+        assertEquals(amap, shot.getPixel(cx - 30, cy));
         int n = server.tileRequests.size();
         click("高德底图");
         assertEquals(1, map.provider);
