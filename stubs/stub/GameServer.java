@@ -607,10 +607,9 @@ public class GameServer {
         int season = l.optInt("season");
         if (now < Season.readyAtFor(p.optLong("plantedAt"), season)) throw new Refuse("还没成熟");
         int level = p.optInt("level");
-        int got = level >= 2 ? level - 1 : 1;
         int n = Planting.baseYield(level);
-        addVeg(a, got, n);
-        String reward = got + " 级蔬菜 ×" + n;
+        addVeg(a, 1, n);
+        String reward = "1 级蔬菜 ×" + n;
         if (random.nextDouble() < Planting.rate(level)) {
             addVeg(a, level, 1);
             reward += "，" + level + " 级蔬菜 ×1";

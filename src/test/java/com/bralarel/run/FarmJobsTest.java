@@ -171,15 +171,17 @@ public class FarmJobsTest extends AppHarness {
         assertTrue(shown + " vs " + left, shown > 0 && Math.abs(shown - left) <= 5);
 
         String old = a.addLand(2, 1, season % 4 + 1, 22).optString("id");
-        a.addPlanting(old, 1, System.currentTimeMillis() - 10 * 86400000L);
+        a.addPlanting(old, 3, System.currentTimeMillis() - 10 * 86400000L);
+        server.random = new Random() { @Override public double nextDouble() { return 0; } };
         sync();
         assertTrue(screenText().contains("产出已就绪 · 点「领取」"));
         click("领取产出");
-        assertEquals("领取成功：获得 1 级蔬菜 ×1，已自动开始下一轮", toast());
-        assertEquals(1, (int) a.vegs.get(1));
+        assertEquals("领取成功：获得 1 级蔬菜 ×4，3 级蔬菜 ×1，已自动开始下一轮", toast());
+        assertEquals(4, (int) a.vegs.get(1));
+        assertEquals(1, (int) a.vegs.get(3));
         assertTrue(a.plantings.get(1).optLong("plantedAt") > System.currentTimeMillis() - 60000);
         String s = screenText();
-        assertTrue(s, s.contains("1 级蔬菜") && s.contains("× 1") && !s.contains("产出已就绪"));
+        assertTrue(s, s.contains("1 级蔬菜") && s.contains("× 4") && s.contains("3 级蔬菜") && !s.contains("产出已就绪"));
     }
 
     /** Job 12: recycle a vegetable for coins; the stock exchange needs the 神话 land with the 100 level-10 vegetables. */
