@@ -495,14 +495,11 @@ public class GameServer {
         int amount = o.optInt("amountCents");
         boolean recharge = o.optInt("kind") == 1;
         if (approve && recharge && owner != null) {
-            owner.totalInCents += amount;
             money(owner, "充值", amount, "充值到账 " + o.optString("id"));
             Account referrer = byUid(owner.ref);
             if (referrer != null && o.optInt("coins") > 0)
                 coins(referrer, o.optInt("coins"), "推荐奖励（" + owner.name + " 充值）");
-        } else if (approve && owner != null) {
-            owner.totalOutCents += amount;
-        } else if (!recharge && owner != null) {
+        } else if (!approve && !recharge && owner != null) {
             money(owner, "提现", amount, "提现未通过，退回");
         }
         o.put("status", approve ? 1 : 2);
@@ -854,6 +851,7 @@ public class GameServer {
 
     private void money(Account a, String type, int cents, String memo) throws JSONException {
         a.balanceCents += cents;
+        if (cents > 0) a.totalInCents += cents; else a.totalOutCents -= cents;
         txn(a, type, cents, memo);
     }
 

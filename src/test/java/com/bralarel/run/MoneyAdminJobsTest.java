@@ -76,6 +76,7 @@ public class MoneyAdminJobsTest extends AppHarness {
         assertEquals(200, a.coins);
         t = screenText();
         assertTrue(t, t.contains("我的钱包（人民币余额）\n¥8.00") && t.contains("200 枚"));
+        assertTrue(t, t.contains("¥15.00\n累计收入\n¥7.00\n累计支出"));
         t = t.substring(t.indexOf("交易明细"));
         assertTrue(t, t.contains("兑换\n余额兑换金币\n-¥2.00") && t.contains("提现未通过，退回\n+¥5.00")
                 && t.contains("-¥5.00") && t.contains("充值\n充值到账") && t.contains("+¥10.00"));
