@@ -59,6 +59,7 @@ public class GameServer {
         public double totalMeters, todayMeters;
         public String todayDate = "";
         public double lastRunDist;
+        public String lastRunStart = "";
         public List<JSONObject> lands = new ArrayList<>(), plantings = new ArrayList<>(), txns = new ArrayList<>();
         public TreeMap<Integer, Integer> vegs = new TreeMap<>();
         private final GameServer server;
@@ -536,8 +537,13 @@ public class GameServer {
 
     private JSONObject runReport(Account a, JSONObject d) throws JSONException {
         double dist = d.optDouble("dist", 0);
-        double metres = (dist >= a.lastRunDist ? dist - a.lastRunDist : dist) * 1000;
+        // a run is told by its track's first point, the start; a report counts from the run's last one
+        JSONArray poly = new JSONArray(d.optString("poly", "[]"));
+        String start = poly.length() > 0 ? String.valueOf(poly.opt(0)) : "";
+        boolean sameRun = start.equals(a.lastRunStart) && dist >= a.lastRunDist;
+        double metres = (sameRun ? dist - a.lastRunDist : dist) * 1000;
         a.lastRunDist = dist;
+        a.lastRunStart = start;
         a.totalMeters += metres;
         a.todayMeters += metres;
         JSONObject res = ok();

@@ -105,15 +105,19 @@ public class MoneyAdminJobsTest extends AppHarness {
         launch();
         GameServer.Account fast = server.addAccount("fast", "pass1234");
         fast.totalMeters = 3200; fast.todayMeters = 700;
-        GameServer.Account me = loginAs("slow");
-        me.totalMeters = 1500; me.todayMeters = 400;
+        loginAs("slow");
+        // two runs, told apart by their start: each report counts from its own run's last one
+        Store st = Store.get();
+        st.reportRun(0.5, "[[30.0,120.0],[30.0045,120.0]]", 0, 30.0045, 120.0);
+        st.reportRun(0.5, "[[30.1,120.1],[30.1045,120.1]]", 0, 30.1045, 120.1);
+        st.reportRun(1.0, "[[30.1,120.1],[30.109,120.1]]", 0, 30.109, 120.1);
         server.addAccount("idle", "pass1234");
         click("查看");
         waitUntil(() -> screenText().contains("按累计跑步里程排名"));
         String t = screenText();
         t = t.substring(t.indexOf("按累计跑步里程排名"));
-        assertTrue(t, t.contains("我的排名  #2\n累计 1.5 km · 今日 400 m"));
-        assertTrue(t, t.contains("1\nfast\n今日 700 m\n3.2 km\n2\nslow\n今日 400 m\n1.5 km\n3\nidle\n今日 0 m\n0 m"));
+        assertTrue(t, t.contains("我的排名  #2\n累计 1.5 km · 今日 1.5 km"));
+        assertTrue(t, t.contains("1\nfast\n今日 700 m\n3.2 km\n2\nslow\n今日 1.5 km\n1.5 km\n3\nidle\n今日 0 m\n0 m"));
     }
 
     @Test public void adminReviewsOrdersAndSeesLogsAuditAndRisk() throws Exception {
