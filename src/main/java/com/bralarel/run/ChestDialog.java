@@ -129,6 +129,8 @@ public class ChestDialog {
         // with total 3, a start of 5 becomes 2 and a start of -1 becomes 0.
         final int[] cursor = new int[]{Math.max(0, Math.min(startIndex, total - 1))};
         final boolean[] opened = new boolean[]{false};
+        // What the current box became, or null when opening it failed; the take toast names it.
+        final Land[] got = new Land[1];
         // These one-element arrays let the anonymous runnables refer to each other even though
         // they are assigned after being captured.
         final Runnable[] prepare = new Runnable[1];
@@ -175,7 +177,7 @@ public class ChestDialog {
                 // once per box.
                 if(opened[0]) return; opened[0] = true;
                 final Land b = boxes.get(cursor[0]);
-                final Land item = Store.get().openBox(b);
+                final Land item = got[0] = Store.get().openBox(b);
                 chestView.animate().scaleX(1.16f).scaleY(1.16f).setDuration(200).setInterpolator(new OvershootInterpolator())
                     .withEndAction(new Runnable(){ @Override public void run(){ chestView.animate().scaleX(1f).scaleY(1f).setDuration(160).start(); }}).start();
                 fw.reset(); fw.burst(); tapHint.setVisibility(View.GONE);
@@ -193,10 +195,12 @@ public class ChestDialog {
             }
         };
         chestView.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ open[0].run(); }});
-        take.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ Ui.toast("已收下 " + boxes.get(cursor[0]).name()); collect[0].run(); }});
+        take.setOnClickListener(new View.OnClickListener(){ @Override public void onClick(View v){ if(got[0] != null) Ui.toast("已收下 " + got[0].name()); collect[0].run(); }});
         // Covers dismissal by other means, such as the back button, so no timer posts fire against
         // a closed dialog.
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener(){ @Override public void onDismiss(DialogInterface di){ handler.removeCallbacksAndMessages(null); }});
+        // The back button cancels the dialog: closing through closer still hands control to done.
+        dlg.setOnCancelListener(new DialogInterface.OnCancelListener(){ @Override public void onCancel(DialogInterface di){ closer[0].run(); }});
         // The first box opens automatically right after showing, so tapping the chest usually hits
         // the opened guard.
         prepare[0].run(); dlg.show(); open[0].run();

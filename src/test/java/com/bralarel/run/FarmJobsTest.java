@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.GameServer;
 
@@ -110,6 +111,18 @@ public class FarmJobsTest extends AppHarness {
         String s = screenText();
         assertFalse(s, s.contains("收下"));
         assertTrue(s, s.contains("已开启的土地 · 2") && s.contains(one.name()) && s.contains(two.name()));
+    }
+
+    /** Job 9: leaving the chest dialog with back still hands on to the lands page, which shows the opened land. */
+    @Test public void backingOutOfTheChestDialogRefreshesTheLands() {
+        server.addAccount("hana", "pass1234").addLand(0, 0, 2, 0);
+        launch();
+        loginAs("hana");
+        click("土地");
+        click("开启宝箱");
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle();
+        assertTrue(screenText(), screenText().contains("已开启的土地 · 1"));
     }
 
     /** Job 10: recycle from a land's card, from the rewards by grade, and 一键回收 of the 普通 lands under 90 in one batch. */
