@@ -204,17 +204,20 @@ public class MarketScreen {
         // 候选列表：自己的在售挂牌（+ 服务器市场）
         List<Listing> candidates = new ArrayList<Listing>();
         // Only listings with status 0 are collected; in mine-only mode the server market list is
-        // ignored entirely.
-        if (onlyMine) {
-            for (Listing l : s.myListings)
-                if (l.status == 0) candidates.add(l);
-        } else {
-            // Own listings are added before market listings, so they appear first in the
-            // unfiltered view.
-            for (Listing l : s.myListings)
-                if (l.status == 0) candidates.add(l);
-            for (Listing l : s.market)
-                if (l.status == 0) candidates.add(l);
+        // ignored entirely. Worker threads replace these lists under the Store's lock, so they are
+        // read under it too.
+        synchronized (s) {
+            if (onlyMine) {
+                for (Listing l : s.myListings)
+                    if (l.status == 0) candidates.add(l);
+            } else {
+                // Own listings are added before market listings, so they appear first in the
+                // unfiltered view.
+                for (Listing l : s.myListings)
+                    if (l.status == 0) candidates.add(l);
+                for (Listing l : s.market)
+                    if (l.status == 0) candidates.add(l);
+            }
         }
 
         // 筛选（季节只对土地有效）
@@ -424,8 +427,10 @@ public class MarketScreen {
                             nl.add(Listing.from(arr.getJSONObject(i)));
                     // Clearing and then adding replaces the whole cached market, so server
                     // listings missing from this reply disappear.
-                    Store.get().market.clear();
-                    Store.get().market.addAll(nl);
+                    synchronized (Store.get()) {
+                        Store.get().market.clear();
+                        Store.get().market.addAll(nl);
+                    }
                     Store.get().save();
                     // The count is the number of listings parsed, before any filtering by refresh.
                     msg = "已刷新 " + nl.size() + " 条挂牌";
