@@ -107,7 +107,7 @@ public class HomeScreen {
 
         // Self-rescheduling one-second loop. The runnable posts itself again on every run, even
         // while the screen is hidden. tick() is skipped unless root is VISIBLE, and an exception
-        // in tick() is swallowed so it cannot stop the loop.
+        // in tick() is swallowed so it cannot stop the loop. MainActivity.onDestroy removes it.
         handler.postDelayed(new Runnable() {
             public void run() {
                 try { if (root.getVisibility() == View.VISIBLE) tick(); } catch (Exception ignore) {}

@@ -96,6 +96,14 @@ public class MainActivity extends Activity {
         if (checkSelfPermission(FINE) == PackageManager.PERMISSION_GRANTED) for (Runnable r : todo) r.run();
     }
 
+    /** 家园与蔬菜页每秒自我重排的计时循环随页面一起释放。 */
+    @Override
+    protected void onDestroy() {
+        home.handler.removeCallbacksAndMessages(null);
+        lands.veg.handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

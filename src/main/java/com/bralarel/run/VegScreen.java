@@ -211,7 +211,8 @@ public class VegScreen {
     final List<Object[]> timers=new ArrayList<Object[]>(); // {planting, tvTime, tvBtn, card, tvHint}
     /**
      * Bound to the main looper, so the repeating runnable runs tick on the UI thread. The instance
-     * initializer below starts it once per VegScreen, and it reposts itself every 1000 ms.
+     * initializer below starts it once per VegScreen, and it reposts itself every 1000 ms until
+     * MainActivity.onDestroy removes it.
      */
     final Handler handler=new Handler(Looper.getMainLooper());
     {

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +55,14 @@ public class RestartJobsTest extends AppHarness {
         click("我的");
         String me = screenText();
         assertTrue(me, me.contains("我的消息") && me.contains("蔬菜成熟") && me.contains("盲盒待开"));
+    }
+
+    /** Job 19: a closed app leaves none of its screens' one-second loops running behind it. */
+    @Test public void aDestroyedActivityLeavesNoLoopBehind() {
+        launch();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test public void accountLandsAndARunInProgressComeBackAfterRestart() throws Exception {
