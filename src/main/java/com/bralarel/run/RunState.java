@@ -146,10 +146,8 @@ public class RunState {
 
     /** 立即落盘。 */
     public synchronized void save(Context c) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file(c));
+        try (FileOutputStream fos = new FileOutputStream(file(c))) {
             fos.write(toJson().toString().getBytes("UTF-8"));
-            fos.close();
         } catch (Exception e) {
             // 落盘失败不致命，仅丢一次恢复能力
         }
@@ -158,13 +156,11 @@ public class RunState {
     public synchronized void load(Context c) {
         File f = file(c);
         if (!f.exists()) return;
-        try {
+        try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
             // The whole file is read into a buffer sized to its length. A failure while reading or
             // parsing happens before fromJson, so the in-memory state stays as it was.
             byte[] buf = new byte[(int) f.length()];
-            java.io.FileInputStream fis = new java.io.FileInputStream(f);
             int n = fis.read(buf);
-            fis.close();
             fromJson(new JSONObject(new String(buf, 0, n, "UTF-8")));
         } catch (Exception ignore) {
         }
