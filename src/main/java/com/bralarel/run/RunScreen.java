@@ -295,9 +295,13 @@ public class RunScreen {
                 last = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             if (last != null) applyFix(last);
             // A 1000 ms interval with a 0 m minimum distance delivers every movement, at most
-            // about once per second for each provider.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                    1000, 0, uiListener, Looper.getMainLooper());
+            // about once per second for each provider. A device without GPS still registers the
+            // network provider.
+            try {
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                        1000, 0, uiListener, Looper.getMainLooper());
+            } catch (IllegalArgumentException noGps) {
+            }
             lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
                     1000, 0, uiListener, Looper.getMainLooper());
             uiLoc = true;
