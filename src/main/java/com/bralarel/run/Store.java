@@ -549,7 +549,7 @@ public class Store {
         int boxes = blindBoxes().size();
         if (boxes > 0) out.add(new String[]{"盲盒待开", "你有 " + boxes + " 个土地盲盒待开启，去「土地」页开箱", "现在"});
         // 3) 空闲提示
-        int idleCnt = 0; for (Land l : myLands()) if (l.plots() > 0) idleCnt++;
+        int idleCnt = 0; for (Land l : myLands()) if (PlantUI.canPlant(l)) idleCnt++;
         if (idleCnt > 0) out.add(new String[]{"农田空闲", "有 " + idleCnt + " 块可种菜的土地，去「我的蔬菜」开垦种菜", "现在"});
         return out;
     }
