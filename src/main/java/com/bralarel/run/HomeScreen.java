@@ -358,6 +358,9 @@ public class HomeScreen {
                         // the applied data wrote to these fields; the sync call below needs this
                         // token.
                         st.userName = user; st.logged = true; st.token = r.optString("token");
+                        // Saved before the sync call, so a sync that throws still leaves the
+                        // logged-in state stored.
+                        st.save();
                         // 上传本地快照并同步，套用服务器数据与订单
                         JSONObject synced = Api.sync(st.token, st.snapshot());
                         JSONObject srv = synced.optJSONObject("data");
@@ -368,8 +371,7 @@ public class HomeScreen {
                         st.mergeOrders(synced.optJSONArray("orders"));
                         if (synced.optLong("serverTs", 0) > 0) st.lastSyncTs = synced.optLong("serverTs");
                         // Reached only when every step succeeds. If sync throws, the catch keeps
-                        // the connection message and save() is skipped, while Store fields already
-                        // assigned above stay as set.
+                        // the connection message, and the login saved above stays.
                         st.save();
                         err = "";
                     }
@@ -385,7 +387,9 @@ public class HomeScreen {
                             loginWrap.setVisibility(View.GONE);
                             refresh();
                         } else {
+                            // A login whose sync failed is still a login: refresh shows it.
                             Ui.toast(msg);
+                            refresh();
                         }
                     }
                 });

@@ -274,8 +274,9 @@ public class MeScreen {
             final String fErr = err;
             act.runOnUiThread(new Runnable() { public void run() {
                 // Success shows a welcome and rebuilds the screen into the logged-in layout;
-                // failure only toasts and leaves the form as typed.
-                if (fErr.isEmpty()) { Ui.toast("欢迎，" + user); refresh(); } else Ui.toast(fErr);
+                // failure only toasts and leaves the form as typed, unless the login itself held
+                // and only the sync after it failed.
+                if (fErr.isEmpty()) { Ui.toast("欢迎，" + user); refresh(); } else { Ui.toast(fErr); if (Store.get().logged) refresh(); }
             }});
         }}).start();
     }
