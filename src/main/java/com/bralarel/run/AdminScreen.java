@@ -24,6 +24,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 后台管理员面板：登录后可审核充值/提现订单。 */
 public class AdminScreen {
 
@@ -168,20 +171,20 @@ public class AdminScreen {
      * buttons.
      */
     private LinearLayout orderRow(final JSONObject o) {
-        LinearLayout row = Ui.card(); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.setMargins(0, Ui.dp(6), 0, Ui.dp(6)); row.setLayoutParams(rp);
+        LinearLayout row = Ui.card(); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rp.setMargins(0, Ui.dp(6), 0, Ui.dp(6)); row.setLayoutParams(rp);
         // A kind of 1 is labelled a top-up; any other value is labelled a withdrawal.
         row.addView(Ui.tv((o.optInt("kind") == 1 ? "充值 " : "提现 ") + Ui.money(o.optInt("amountCents")), 15, 0xFF10251C, true));
         // The coin credit is only mentioned when coins is positive.
         String extra = o.optInt("coins") > 0 ? " · 到账 " + o.optInt("coins") + " 金币" : "";
         row.addView(Ui.tv("用户名：" + o.optString("user") + " ｜ " + o.optString("method") + extra + "\n订单号 " + o.optString("id") + " · " + Ui.time(o.optLong("ts")), 10, 0xFF6E827A, false));
-        LinearLayout btns = Ui.row(); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2); bp.setMargins(0, Ui.dp(8), 0, 0);
+        LinearLayout btns = Ui.row(); LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); bp.setMargins(0, Ui.dp(8), 0, 0);
         // Approve submits at once with an empty note; reject first asks for a reason.
         final TextView pass = Ui.button("审核通过", 0xFF17694B, 0xFFFFFFFF, 13), fail = Ui.button("审核失败", 0xFFFFE6E0, 0xFFF2694B, 13);
         pass.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { review(o.optString("id"), true, ""); } });
         fail.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { askFailReason(o.optString("id")); } });
         // Both buttons have weight 1 and width 0, so they split the row evenly; the reject button
         // gets a left margin as a gap.
-        btns.addView(pass, new LinearLayout.LayoutParams(0, -2, 1)); LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(0, -2, 1); fp.setMargins(Ui.dp(8), 0, 0, 0); btns.addView(fail, fp);
+        btns.addView(pass, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); fp.setMargins(Ui.dp(8), 0, 0, 0); btns.addView(fail, fp);
         row.addView(btns, bp); return row;
     }
 

@@ -82,7 +82,7 @@ public class ChestDialog {
         root.addView(sub, subLp);
 
         final FrameLayout stage = new FrameLayout(act);
-        root.addView(stage, new LinearLayout.LayoutParams(-1, Ui.dp(290)));
+        root.addView(stage, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(290)));
 
         final ImageView chestView = new ImageView(act);
         chestView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -96,7 +96,7 @@ public class ChestDialog {
         fw.setClickable(false); fw.setFocusable(false);
         // The fireworks layer covers the whole stage and is made non-clickable so taps still reach
         // the chest underneath.
-        stage.addView(fw, new FrameLayout.LayoutParams(-1, -1));
+        stage.addView(fw, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         final TextView tapHint = Ui.tv("点击宝箱开启", 14, 0xFFFFF59D, true);
         tapHint.setGravity(Gravity.CENTER);
@@ -104,19 +104,19 @@ public class ChestDialog {
 
         final TextView result = Ui.tv("", 19, 0xFFFFFFFF, true);
         result.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams resultLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams resultLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         resultLp.setMargins(0, Ui.dp(12), 0, 0);
         root.addView(result, resultLp);
 
         final TextView countdown = Ui.tv("", 12, 0xFFBDBDBD, false);
         countdown.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams cdLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cdLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         cdLp.setMargins(0, Ui.dp(8), 0, 0);
         root.addView(countdown, cdLp);
 
         final TextView take = Ui.button("收下", 0xFF17694B, 0xFFFFFFFF, 18);
         take.setVisibility(View.GONE);
-        LinearLayout.LayoutParams takeLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams takeLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         takeLp.setMargins(0, Ui.dp(16), 0, 0);
         root.addView(take, takeLp);
 

@@ -18,6 +18,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class Dock {
     private final MainActivity act;
     final LinearLayout bar;
@@ -52,10 +54,10 @@ public class Dock {
         cell.addView(item.icon, new LinearLayout.LayoutParams(Ui.dp(42), Ui.dp(42)));
         item.tag = Ui.tv(label, 9.5f, 0xFFFFFFFF, true); item.tag.setGravity(Gravity.CENTER);
         item.tag.setBackground(Ui.round(0xD90B1628, 11)); item.tag.setPadding(Ui.dp(5), Ui.dp(2), Ui.dp(5), Ui.dp(2));
-        LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(-2, -2); tagLp.setMargins(0, Ui.dp(3), 0, 0);
+        LinearLayout.LayoutParams tagLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); tagLp.setMargins(0, Ui.dp(3), 0, 0);
         cell.addView(item.tag, tagLp);
         // A width of 0 with weight 1 gives every cell an equal share of the row.
-        bar.addView(cell, new LinearLayout.LayoutParams(0, -2, 1f));
+        bar.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         items.add(item);
     }
 

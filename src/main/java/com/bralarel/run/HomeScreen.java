@@ -30,6 +30,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 首页：头部、季节横幅、农场画布、登录注册浮层 */
 public class HomeScreen {
     /**
@@ -71,9 +74,8 @@ public class HomeScreen {
         root = new FrameLayout(a);
 
         farm = new FarmView(a);
-        // Added first so every later child (bars, float, login card) draws on top of the canvas;
-        // -1 is MATCH_PARENT.
-        root.addView(farm, new FrameLayout.LayoutParams(-1, -1));
+        // Added first so every later child (bars, float, login card) draws on top of the canvas.
+        root.addView(farm, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Taps arrive with the grid position and the Land there, which is null for an empty cell,
         // and go to openTile().
         farm.setOnTile(new FarmView.TileTap() {
@@ -97,8 +99,8 @@ public class HomeScreen {
         root.addView(upFloat, uf);
 
         loginWrap = Ui.col();
-        // 202dp wide, wrap_content (-2) high, centered on the screen.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Ui.dp(202), -2, Gravity.CENTER);
+        // 202dp wide, wrapping its height, centered on the screen.
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(Ui.dp(202), WRAP_CONTENT, Gravity.CENTER);
         root.addView(loginWrap, lp);
 
         // Built once so the card exists, then hidden until showLogin() opens it.
@@ -117,13 +119,13 @@ public class HomeScreen {
     }
 
     private FrameLayout.LayoutParams topLp() {
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP);
         p.setMargins(Ui.dp(12), Ui.dp(12), Ui.dp(12), 0);
         return p;
     }
 
     private FrameLayout.LayoutParams seasonLp() {
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         p.setMargins(0, Ui.dp(58), 0, 0);
         return p;
     }
@@ -178,11 +180,11 @@ public class HomeScreen {
         wallet.addView(coinIcon, new LinearLayout.LayoutParams(Ui.dp(20), Ui.dp(20)));
         // 金币区（金币 + “金币”标签）
         tvCoins = Ui.tv("0", 12.5f, 0xFFFFE3A3, true);
-        LinearLayout.LayoutParams coinLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams coinLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         coinLp.setMargins(Ui.dp(4), 0, 0, 0);
         wallet.addView(tvCoins, coinLp);
         TextView cLbl = Ui.tv("金币", 8, 0xFFFFE3A3, false);
-        LinearLayout.LayoutParams ccLp = new LinearLayout.LayoutParams(-2, -2); ccLp.setMargins(Ui.dp(2), Ui.dp(2), 0, 0);
+        LinearLayout.LayoutParams ccLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); ccLp.setMargins(Ui.dp(2), Ui.dp(2), 0, 0);
         wallet.addView(cLbl, ccLp);
         // 分隔
         View div = new View(act); div.setBackgroundColor(0x33FFFFFF);
@@ -192,11 +194,11 @@ public class HomeScreen {
         tvRmb = Ui.tv("¥0.00", 12.5f, 0xFFFFFFFF, true);
         wallet.addView(tvRmb);
         TextView rLbl = Ui.tv("余额", 8, 0xFFD8E0F0, false);
-        LinearLayout.LayoutParams rlLp = new LinearLayout.LayoutParams(-2, -2); rlLp.setMargins(Ui.dp(2), Ui.dp(2), 0, 0);
+        LinearLayout.LayoutParams rlLp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); rlLp.setMargins(Ui.dp(2), Ui.dp(2), 0, 0);
         wallet.addView(rLbl, rlLp);
         // Width 0 with weight 1 makes the wallet fill whatever the user chip and the 38dp share
         // button leave, minus 8dp on each side.
-        LinearLayout.LayoutParams wlLp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams wlLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
         wlLp.setMargins(Ui.dp(8), 0, Ui.dp(8), 0);
         b.addView(wallet, wlLp);
 
@@ -224,7 +226,7 @@ public class HomeScreen {
         tvSeason = Ui.tv("春季 · 生长中 0 块", 11, 0xFFD8FBE9, true);
         b.addView(tvSeason);
         tvCountdown = Ui.tv("换季 00:00:00", 10, 0xFFC9D3EA, false);
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cl.setMargins(Ui.dp(16), 0, 0, 0);
         b.addView(tvCountdown, cl);
         return b;
@@ -258,7 +260,7 @@ public class HomeScreen {
         lp.gravity = Gravity.CENTER_HORIZONTAL; card.addView(logo, lp);
         TextView title = Ui.tv("一起跑 · 露营营地", 17, 0xFF1B2E24, true);
         title.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2); tp.setMargins(0, Ui.dp(7), 0, 0);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); tp.setMargins(0, Ui.dp(7), 0, 0);
         card.addView(title, tp);
         TextView sub = Ui.tv("星星下露营，种菜攒股", 9.5f, 0xFF7D9188, false);
         sub.setGravity(Gravity.CENTER);
@@ -268,7 +270,7 @@ public class HomeScreen {
         eu.setHint("用户名（2~32 个字符）"); eu.setSingleLine(true); eu.setTextSize(12);
         eu.setHintTextColor(0xFF9BAAA3); eu.setTextColor(0xFF1B2E24); eu.setPadding(Ui.dp(11), 0, Ui.dp(11), 0);
         eu.setBackground(Ui.round(0xFFF0F5F2, 12));
-        LinearLayout.LayoutParams e1 = new LinearLayout.LayoutParams(-1, Ui.dp(40));
+        LinearLayout.LayoutParams e1 = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(40));
         e1.setMargins(0, Ui.dp(10), 0, 0); card.addView(eu, e1);
         final EditText ep = new EditText(act);
         ep.setHint("密码（至少 4 位）"); ep.setSingleLine(true); ep.setTextSize(12);
@@ -276,7 +278,7 @@ public class HomeScreen {
         ep.setBackground(Ui.round(0xFFF0F5F2, 12));
         // The password variation masks characters as they are typed.
         ep.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        LinearLayout.LayoutParams e2 = new LinearLayout.LayoutParams(-1, Ui.dp(40));
+        LinearLayout.LayoutParams e2 = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(40));
         e2.setMargins(0, Ui.dp(7), 0, 0); card.addView(ep, e2);
         final EditText er = new EditText(act);
         er.setHint("您的推荐人（选填，填 5 位数字 ID）"); er.setSingleLine(true); er.setTextSize(12);
@@ -285,11 +287,11 @@ public class HomeScreen {
         er.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         er.setHintTextColor(0xFF9BAAA3); er.setTextColor(0xFF1B2E24); er.setPadding(Ui.dp(11), 0, Ui.dp(11), 0);
         er.setBackground(Ui.round(0xFFF0F5F2, 12));
-        LinearLayout.LayoutParams e3 = new LinearLayout.LayoutParams(-1, Ui.dp(40));
+        LinearLayout.LayoutParams e3 = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(40));
         e3.setMargins(0, Ui.dp(7), 0, 0); card.addView(er, e3);
 
         LinearLayout row = Ui.row();
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.setMargins(0, Ui.dp(11), 0, 0);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rp.setMargins(0, Ui.dp(11), 0, 0);
         TextView regB = Ui.button("注册新账号", 0xFFE4F5EC, 0xFF1E7A5B, 12);
         TextView loginB = Ui.button("登录", 0xFFF3A94B, 0xFFFFFFFF, 12);
         regB.setPadding(0, Ui.dp(10), 0, Ui.dp(10));
@@ -304,14 +306,14 @@ public class HomeScreen {
             @Override
             public void onClick(View v) { auth(eu.getText().toString().trim(), ep.getText().toString(), "", false); }
         });
-        row.addView(regB, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); llp.setMargins(Ui.dp(7), 0, 0, 0);
+        row.addView(regB, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); llp.setMargins(Ui.dp(7), 0, 0, 0);
         row.addView(loginB, llp);
         card.addView(row, rp);
 
         TextView guest = Ui.tv("关闭，先随便逛逛 ›", 10, 0xFF7D9188, false);
         guest.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2); gp.setMargins(0, Ui.dp(9), 0, 0);
+        LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); gp.setMargins(0, Ui.dp(9), 0, 0);
         // Closing marks the session as a guest, so refresh() shows the guest-mode subtitle instead
         // of the login prompt.
         guest.setOnClickListener(new View.OnClickListener() {

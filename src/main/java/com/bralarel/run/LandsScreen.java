@@ -33,6 +33,9 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /* ================================================================
  *  土地页：左栏盲盒与已开启的土地，右栏作物（VegScreen）与交易行挂牌。
  *
@@ -83,7 +86,7 @@ public class LandsScreen {
         TextView t = Ui.tv("我的土地", 16, 0xFF10251C, true);
         // Zero width with weight 1 lets the title take the spare width of the bar, which pushes
         // tvTop to the right end.
-        bar.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         tvTop = Ui.tv("", 12, 0xFF6E827A, false);
         bar.addView(tvTop);
         root.addView(bar);
@@ -98,7 +101,7 @@ public class LandsScreen {
         bodyL.setPadding(Ui.dp(6), Ui.dp(6), Ui.dp(5), Ui.dp(16));
         // The column matches the scroll view's width and wraps its height, so it can grow taller
         // than the screen and scroll.
-        sl.addView(bodyL, new FrameLayout.LayoutParams(-1, -2));
+        sl.addView(bodyL, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View divider = new View(a);
         divider.setBackgroundColor(0x331B2E24);    // 列间一道淡线
         // 右栏：作物（已种/可种）
@@ -107,15 +110,15 @@ public class LandsScreen {
         sr.setVerticalScrollBarEnabled(true);
         bodyR = Ui.col();
         bodyR.setPadding(Ui.dp(5), Ui.dp(6), Ui.dp(6), Ui.dp(16));
-        sr.addView(bodyR, new FrameLayout.LayoutParams(-1, -2));
+        sr.addView(bodyR, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Both scroll views get zero width and weight 1, so they split the row evenly on either
         // side of the divider.
-        row.addView(sl, new LinearLayout.LayoutParams(0, -1, 1));
-        row.addView(divider, new LinearLayout.LayoutParams(Ui.dp(1), -1));
-        row.addView(sr, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(sl, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        row.addView(divider, new LinearLayout.LayoutParams(Ui.dp(1), MATCH_PARENT));
+        row.addView(sr, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         // Zero height with weight 1 lets the two-column row fill whatever height the top bar
         // leaves inside root.
-        root.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // The same VegScreen is reused and draws into bodyR on every refresh.
         veg = new VegScreen(a);
@@ -178,7 +181,7 @@ public class LandsScreen {
 
     private TextView sectionTitle(String s) {
         TextView t = Ui.tv(s, 13, 0xFF10251C, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(Ui.dp(2), Ui.dp(10), 0, Ui.dp(6));
         t.setLayoutParams(lp);
         return t;
@@ -188,7 +191,7 @@ public class LandsScreen {
         TextView t = Ui.tv(s, 12, 0xFF6E827A, false);
         t.setBackground(Ui.round(0xFFF0F4F2, 12));
         t.setPadding(Ui.dp(12), Ui.dp(12), Ui.dp(12), Ui.dp(12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, Ui.dp(8));
         t.setLayoutParams(lp);
         return t;
@@ -198,7 +201,7 @@ public class LandsScreen {
      * Full-width, wrap-height params with only a top margin, used to stack items inside cards.
      */
     private LinearLayout.LayoutParams full(int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, Ui.dp(topDp), 0, 0);
         return lp;
     }
@@ -207,7 +210,7 @@ public class LandsScreen {
     private LinearLayout coinBoxCard() {
         final Store st = Store.get();
         LinearLayout card = Ui.card();
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.setMargins(0, 0, 0, Ui.dp(10));
         card.setLayoutParams(cp);
 
@@ -403,14 +406,14 @@ public class LandsScreen {
     // 盲盒卡
     private LinearLayout boxCard(final Land l) {
         LinearLayout card = Ui.card();
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.setMargins(0, 0, 0, Ui.dp(10));
         card.setLayoutParams(cp);
 
         LinearLayout head = Ui.row();
         head.addView(Ui.chip(Land.SEASON_NAME[l.season], seasonColor(l.season)));
         TextView area = Ui.tv(areaText(l.area), 10.5f, 0xFF6E827A, false);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         ap.gravity = Gravity.RIGHT;
         area.setGravity(Gravity.RIGHT);
         head.addView(area, ap);
@@ -447,7 +450,7 @@ public class LandsScreen {
     private LinearLayout landCard(final Land l) {
         final Store s = Store.get();
         LinearLayout card = Ui.card();
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.setMargins(0, 0, 0, Ui.dp(10));
         card.setLayoutParams(cp);
 
@@ -527,7 +530,7 @@ public class LandsScreen {
     /* 交易行里的一行 */
     private LinearLayout listedRow(final Land l) {
         LinearLayout r = Ui.card();
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.setMargins(0, 0, 0, Ui.dp(8));
         r.setLayoutParams(cp);
         LinearLayout head = Ui.row();

@@ -18,6 +18,9 @@ import android.widget.FrameLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     static final int REQ_LOCATION = 1, REQ_NOTIFY = 2;
     private static final String FINE = "android.permission.ACCESS_FINE_LOCATION";
@@ -49,8 +52,8 @@ public class MainActivity extends Activity {
         dock = new Dock(this);
         roots = new View[]{run.root, home.root, lands.root, market.root, me.root};
         FrameLayout frame = new FrameLayout(this);
-        for (View r : roots) frame.addView(r, new FrameLayout.LayoutParams(-1, -1));
-        frame.addView(dock.bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        for (View r : roots) frame.addView(r, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        frame.addView(dock.bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(frame);
         if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIFY);

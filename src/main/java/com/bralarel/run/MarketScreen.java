@@ -28,6 +28,9 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * 交易行：搜索、按品级/季节筛选挂牌，购买他人挂牌或下架自己的挂牌（退押金）。
  * 拉取全服挂牌需要先登录。
@@ -73,7 +76,7 @@ public class MarketScreen {
         top.setBackgroundColor(0xE6FFFFFF);
         top.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(4));
         top.addView(Ui.tv("交易行", 16, 0xFF10251C, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         tvTop = Ui.tv("", 11, 0xFF6E827A, false);
         top.addView(tvTop);
         root.addView(top);
@@ -85,7 +88,7 @@ public class MarketScreen {
         etSearch.setTextSize(13);
         etSearch.setBackground(Ui.round(0xFFFFFFFF, 12));
         etSearch.setPadding(Ui.dp(12), Ui.dp(2), Ui.dp(12), Ui.dp(2));
-        LinearLayout.LayoutParams es = new LinearLayout.LayoutParams(-1, Ui.dp(40));
+        LinearLayout.LayoutParams es = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(40));
         es.setMargins(Ui.dp(14), 0, Ui.dp(14), Ui.dp(4));
         root.addView(etSearch, es);
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -113,7 +116,7 @@ public class MarketScreen {
         });
         act2.addView(tvSync);
         TextView tvToggle = Ui.button("我的挂牌", 0xFFFFF1EE, 0xFFF2694B, 12);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tp.setMargins(Ui.dp(8), 0, 0, 0);
         tvToggle.setLayoutParams(tp);
         tvToggle.setOnClickListener(new View.OnClickListener() {
@@ -129,17 +132,17 @@ public class MarketScreen {
         });
         act2.addView(tvToggle);
         tvCount = Ui.tv("", 11, 0xFF6E827A, false);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cp.setMargins(Ui.dp(8), 0, 0, 0);
         tvCount.setLayoutParams(cp);
         act2.addView(tvCount);
-        root.addView(act2, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(act2, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         body = Ui.col();
         body.setPadding(Ui.dp(10), Ui.dp(4), Ui.dp(10), Ui.dp(16));
         sv.addView(body);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -158,7 +161,7 @@ public class MarketScreen {
             TextView c = Ui.tv(opts[i], 11, 0xFF10251C, false);
             c.setPadding(Ui.dp(10), Ui.dp(4), Ui.dp(10), Ui.dp(4));
             c.setBackground(Ui.round(0xFFFFFFFF, 999));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             cp.setMargins(Ui.dp(5), Ui.dp(2), 0, Ui.dp(2));
             c.setLayoutParams(cp);
             final TextView chip = c;
@@ -187,7 +190,7 @@ public class MarketScreen {
             first.setBackground(Ui.round(0xFF17694B, 999));
         }
         hs.addView(chips);
-        row.addView(hs, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(hs, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return row;
     }
 
@@ -237,7 +240,7 @@ public class MarketScreen {
         tvCount.setText((onlyMine ? "共 " : "筛选后 ") + shown.size() + " 条");
 
         TextView sec = Ui.tv(onlyMine ? "我的挂牌" : "在售挂牌", 13, 0xFF10251C, true);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         sp.setMargins(Ui.dp(2), Ui.dp(8), 0, Ui.dp(6));
         body.addView(sec, sp);
 
@@ -256,7 +259,7 @@ public class MarketScreen {
 
     private LinearLayout card(final Listing l) {
         LinearLayout c = Ui.card();
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.setMargins(0, 0, 0, Ui.dp(10));
         c.setLayoutParams(cp);
 
@@ -269,7 +272,7 @@ public class MarketScreen {
         String typeName = l.kind == 1 ? "土地" : "蔬菜";
         top.addView(Ui.chip(typeName, chipColor));
         top.addView(Ui.tv("  " + l.title, 14, 0xFF10251C, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         top.addView(Ui.tv(Ui.money(l.priceCents), 17, 0xFFF2694B, true));
         c.addView(top);
 
@@ -286,7 +289,7 @@ public class MarketScreen {
         // price.
         detail += " · 已缴押金 ¥100";
         TextView d = Ui.tv(detail, 11, 0xFF6E827A, false);
-        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dp2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         dp2.setMargins(0, Ui.dp(8), 0, Ui.dp(10));
         c.addView(d, dp2);
 
@@ -302,7 +305,7 @@ public class MarketScreen {
                 else buyDialog(l);
             }
         });
-        LinearLayout.LayoutParams op2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams op2 = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         op2.gravity = Gravity.RIGHT;
         ops.addView(op, op2);
         c.addView(ops);

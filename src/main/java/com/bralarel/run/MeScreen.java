@@ -19,6 +19,9 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 我的：钱包流水 + 个人信息 + 管理员入口 */
 public class MeScreen {
     /**
@@ -52,7 +55,7 @@ public class MeScreen {
         top.setPadding(Ui.dp(14), Ui.dp(12), Ui.dp(14), Ui.dp(4));
         // Zero width with weight 1 lets the title take all leftover width, which pushes tvNet to
         // the right edge.
-        top.addView(Ui.tv("我的", 16, 0xFF10251C, true), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(Ui.tv("我的", 16, 0xFF10251C, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         tvNet = Ui.tv("", 11, 0xFF6E827A, false);
         top.addView(tvNet);
         root.addView(top);
@@ -62,7 +65,7 @@ public class MeScreen {
         scroll.addView(body);
         // Zero height with weight 1 makes the scroll view fill whatever height the header leaves
         // in root.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     }
 
     /**
@@ -98,7 +101,7 @@ public class MeScreen {
         Store st = Store.get();
         LinearLayout c = Ui.card(); c.setLayoutParams(cardLp());
         LinearLayout head = Ui.row();
-        head.addView(Ui.tv("我的消息", 13, 0xFF10251C, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.tv("我的消息", 13, 0xFF10251C, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Each message is a String array whose element 0 is shown as a short orange label in a
         // 64dp column and element 1 as the text, so every entry needs at least two elements.
         List<String[]> msgs = st.personalMessages();
@@ -110,13 +113,13 @@ public class MeScreen {
         // The placeholder appears only when empty; the loop below then adds nothing.
         if (msgs.isEmpty()) {
             TextView none = Ui.tv("蔬菜成熟、盲盒待开时会在这里提醒你。", 11, 0xFF6E827A, false);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMargins(0, Ui.dp(6), 0, 0);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(6), 0, 0);
             c.addView(none, lp);
         }
         for (String[] m : msgs) {
             LinearLayout r = Ui.row(); r.setPadding(0, Ui.dp(6), 0, Ui.dp(6));
-            r.addView(Ui.tv(m[0], 11, 0xFFF2694B, true), new LinearLayout.LayoutParams(Ui.dp(64), -2));
-            r.addView(Ui.tv(m[1], 11, 0xFF10251C, false), new LinearLayout.LayoutParams(0, -2, 1));
+            r.addView(Ui.tv(m[0], 11, 0xFFF2694B, true), new LinearLayout.LayoutParams(Ui.dp(64), WRAP_CONTENT));
+            r.addView(Ui.tv(m[1], 11, 0xFF10251C, false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             c.addView(r);
         }
         return c;
@@ -129,7 +132,7 @@ public class MeScreen {
         LinearLayout txt = Ui.col();
         txt.addView(Ui.tv("跑步排行榜", 14, 0xFF10251C, true));
         txt.addView(Ui.tv("看全服累计里程排名，跑步更有动力", 10, 0xFF6E827A, false));
-        r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView go = Ui.button("查看", 0xFFE9F6F0, 0xFF17694B, 12);
         // Opens the ranking screen; the card itself shows no ranking data.
         go.setOnClickListener(new View.OnClickListener(){public void onClick(View v){RankScreen.show(act);}});
@@ -140,7 +143,7 @@ public class MeScreen {
 
     private TextView title(String s) {
         TextView t = Ui.tv(s, 13, 0xFF10251C, true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.setMargins(Ui.dp(2), Ui.dp(12), 0, Ui.dp(6));
         t.setLayoutParams(lp); return t;
     }
@@ -157,7 +160,7 @@ public class MeScreen {
      * layout params.
      */
     private LinearLayout.LayoutParams cardLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.setMargins(0, 0, 0, Ui.dp(10)); return lp;
     }
 
@@ -168,7 +171,7 @@ public class MeScreen {
         LinearLayout row = Ui.row();
         row.addView(Ui.chip("已登录", 0xFF17694B));
         row.addView(Ui.tv("  " + st.userName, 15, 0xFF10251C, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView out = Ui.button("退出登录", 0xFFEFF4F2, 0xFF6E827A, 12);
         // Logout clears only the logged flag and token and saves; other Store data stays, and
         // refresh then swaps this card for the login form.
@@ -180,7 +183,7 @@ public class MeScreen {
         c.addView(row);
         c.addView(Ui.tv("我的ID：" + Store.myCode() + " · 注册时把该 ID 填给好友，他充值你同得金币", 11, 0xFF6E827A, false));
         TextView note = Ui.tv("登录后土地、蔬菜、钱包等数据保存在服务器，换手机也能取回。", 11, 0xFF6E827A, false);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         nlp.setMargins(0, Ui.dp(8), 0, 0);
         c.addView(note, nlp);
         return c;
@@ -191,7 +194,7 @@ public class MeScreen {
         LinearLayout c = Ui.card(); c.setLayoutParams(cardLp());
         c.addView(Ui.tv("注册 / 登录", 15, 0xFF10251C, true));
         TextView sub = Ui.tv("只需用户名和密码，不用手机号、不用昵称", 11, 0xFF6E827A, false);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.setMargins(0, Ui.dp(4), 0, Ui.dp(6));
         c.addView(sub, slp);
 
@@ -210,7 +213,7 @@ public class MeScreen {
         c.addView(ref);
 
         LinearLayout row = Ui.row();
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2); rlp.setMargins(0, Ui.dp(8), 0, 0);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rlp.setMargins(0, Ui.dp(8), 0, 0);
         final TextView bReg = Ui.button("注册", 0xFF17694B, 0xFFFFFFFF, 14);
         TextView bLog = Ui.button("登录", 0xFFE9F6F0, 0xFF17694B, 14);
         // Register passes the trimmed referrer field, while login at the next listener always
@@ -222,8 +225,8 @@ public class MeScreen {
         bLog.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             doAuth(eu.getText().toString().trim(), ep.getText().toString(), "", false);
         }});
-        row.addView(bReg, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, -2, 1); gap.setMargins(Ui.dp(8), 0, 0, 0);
+        row.addView(bReg, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); gap.setMargins(Ui.dp(8), 0, 0, 0);
         row.addView(bLog, gap);
         c.addView(row, rlp);
         return c;
@@ -289,7 +292,7 @@ public class MeScreen {
         // The large figure is the balance in cents converted by wallet.yuan; the stats below
         // format cents with Ui.money and show coins as a plain count.
         TextView big = Ui.tv("¥" + st.wallet.yuan(st.wallet.balanceCents), 24, 0xFF10251C, true);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         blp.setMargins(0, Ui.dp(2), 0, Ui.dp(4)); c.addView(big, blp);
 
         LinearLayout stats = Ui.row();
@@ -299,7 +302,7 @@ public class MeScreen {
         c.addView(stats);
 
         LinearLayout row = Ui.row();
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2); rlp.setMargins(0, Ui.dp(8), 0, 0);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rlp.setMargins(0, Ui.dp(8), 0, 0);
         final TextView bPay = Ui.button("充值人民币", 0xFF17694B, 0xFFFFFFFF, 13);
         TextView bOut = Ui.button("提现", 0xFFE9F6F0, 0xFF17694B, 13);
         bPay.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -310,10 +313,8 @@ public class MeScreen {
         bOut.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             PayUI.withdrawDialog(act, new Runnable() { public void run() { refresh(); } });
         }});
-        row.addView(bPay, new LinearLayout.LayoutParams(0, -2, 1));
-        // GroupParams returns -2, so the withdraw button's height wraps its content like the pay
-        // button's.
-        LinearLayout.LayoutParams g = new LinearLayout.LayoutParams(0, GroupParams(), 1); g.setMargins(Ui.dp(8), 0, 0, 0);
+        row.addView(bPay, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams g = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); g.setMargins(Ui.dp(8), 0, 0, 0);
         row.addView(bOut, g);
         c.addView(row, rlp);
 
@@ -322,12 +323,12 @@ public class MeScreen {
         conv.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             PayUI.convertDialog(act, new Runnable() { public void run() { refresh(); } });
         }});
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2); clp.setMargins(0, Ui.dp(6), 0, 0);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); clp.setMargins(0, Ui.dp(6), 0, 0);
         c.addView(conv, clp);
 
         TextView note = Ui.tv("充值：选档位 → 扫码支付 → 提交审核，管理员审核通过才会到账；提现：提交后先冻结扣款，审核失败自动全额退回。人民币与金币互不通用。",
                 10, 0xFF6E827A, false);
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-2, -2); nlp.setMargins(0, Ui.dp(8), 0, 0);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); nlp.setMargins(0, Ui.dp(8), 0, 0);
         c.addView(note, nlp);
         return c;
     }
@@ -340,10 +341,10 @@ public class MeScreen {
         LinearLayout col = Ui.col();
         col.addView(Ui.tv(value, 13, 0xFF10251C, true));
         TextView l = Ui.tv(label, 10, 0xFF6E827A, false);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMargins(0, Ui.dp(2), 0, 0);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(2), 0, 0);
         col.addView(l, lp);
-        LinearLayout wrap = Ui.col(); wrap.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout row = Ui.row(); row.addView(wrap, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout wrap = Ui.col(); wrap.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout row = Ui.row(); row.addView(wrap, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return row;
     }
 
@@ -352,7 +353,7 @@ public class MeScreen {
         Store st = Store.get();
         LinearLayout c = Ui.card(); c.setLayoutParams(cardLp());
         LinearLayout head = Ui.row();
-        head.addView(Ui.tv("我的充值 / 提现订单", 13, 0xFF10251C, true), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(Ui.tv("我的充值 / 提现订单", 13, 0xFF10251C, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // This local named refresh is only the tap target; tapping runs syncOrders, which calls
         // the refresh method when it finishes.
         TextView refresh = Ui.tv("刷新", 12, 0xFF17694B, false);
@@ -362,7 +363,7 @@ public class MeScreen {
 
         if (st.orders.isEmpty()) {
             TextView none = Ui.tv("还没有充值 / 提现记录。", 11, 0xFF6E827A, false);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.setMargins(0, Ui.dp(6), 0, 0);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); lp.setMargins(0, Ui.dp(6), 0, 0);
             c.addView(none, lp);
         } else {
             // At most 8 orders are shown, in list order, with the same increment-then-check
@@ -374,7 +375,7 @@ public class MeScreen {
                 // The coin suffix appears only when coins is positive, e.g. 500 gives " · 500 金币".
                 left.addView(Ui.tv(o.title() + (o.coins > 0 ? " · " + o.coins + " 金币" : ""), 13, 0xFF10251C, false));
                 left.addView(Ui.tv(o.method + " · " + Ui.time(o.ts) + (o.note.isEmpty() ? "" : " · " + o.note), 10, 0xFF6E827A, false));
-                r.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+                r.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 // Status 1 is green and 2 is orange; any other value falls through to amber, while
                 // statusText supplies the wording.
                 int color = o.status == 1 ? 0xFF17694B : (o.status == 2 ? 0xFFF2694B : 0xFFB87400);
@@ -435,7 +436,7 @@ public class MeScreen {
         LinearLayout left = Ui.col();
         left.addView(Ui.tv(t.type, 13, 0xFF10251C, false));
         left.addView(Ui.tv(t.memo, 10, 0xFF6E827A, false));
-        r.addView(left, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Zero and positive amounts get a "+" and green, e.g. 1250 cents shows "+" then
         // Ui.money(1250); negative amounts get no added prefix and are shown in orange.
         r.addView(Ui.tv((t.amountCents >= 0 ? "+" : "") + Ui.money(t.amountCents), 14,
@@ -450,6 +451,5 @@ public class MeScreen {
      * A full-width 0.6dp line drawn below each transaction row.
      */
     private View divider() { View v = new View(act); v.setBackgroundColor(0xFFE4EDE8);
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, Ui.dp(0.6f))); return v; }
-    private int GroupParams() { return -2; }
+        v.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(0.6f))); return v; }
 }

@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 充值 / 提现对话框：档位选择、扫码支付、提现用户名、余额兑换金币。 */
 public class PayUI {
     // 充值档位：{充值金额(分), 到账金币}。结算：1 元 = 100 金币。
@@ -42,7 +45,7 @@ public class PayUI {
             // yuan.
             TextView b = Ui.button(t[0] / 100 + " 元 · 到账 " + t[1] + " 金币", 0xFFE9F6F0,
                     0xFF17694B, 14);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.setMargins(0, Ui.dp(6), 0, 0);
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -82,7 +85,7 @@ public class PayUI {
         box.addView(head);
         TextView amt = Ui.tv("充值金额：" + Ui.money(cents) + "　到账 " + coins + " 金币",
                 13, 0xFF10251C, true);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         alp.setMargins(0, Ui.dp(4), 0, Ui.dp(8));
         box.addView(amt, alp);
 
@@ -95,7 +98,7 @@ public class PayUI {
         int resId = act.getResources().getIdentifier(
                 method.equals("微信") ? "qr_wechat" : "qr_alipay", "drawable", act.getPackageName());
         if (resId != 0) qr.setImageBitmap(BitmapFactory.decodeResource(act.getResources(), resId));
-        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, Ui.dp(300));
+        LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(300));
         ilp.setMargins(0, 0, 0, Ui.dp(8));
         box.addView(qr, ilp);
         box.addView(Ui.tv("① 用" + method + "扫描上方收款码，支付 " + Ui.money(cents) + "；"

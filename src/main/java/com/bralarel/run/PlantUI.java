@@ -15,6 +15,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 种植对话框：列出空闲农田并播种。 */
 public class PlantUI {
 
@@ -76,7 +78,7 @@ public class PlantUI {
                 final int level = lv;
                 String txt = lv == 1 ? "开始种植 · 1 级（不消耗）" : "开始种植 · " + lv + " 级（消耗 1 颗）";
                 TextView b = Ui.button(txt, 0xFF17694B, 0xFFFFFFFF, 11);
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 lp.setMargins(Ui.dp(4), Ui.dp(6), 0, 0);
                 b.setLayoutParams(lp);
                 b.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +100,7 @@ public class PlantUI {
                 });
                 row.addView(b);
             }
-            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             rp.setMargins(0, Ui.dp(4), 0, 0);
             box.addView(row, rp);
         }

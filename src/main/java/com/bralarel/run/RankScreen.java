@@ -20,6 +20,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * 排行榜：按累计跑步里程排名（前 50）。
  */
@@ -84,7 +87,7 @@ public class RankScreen {
                 // list follows the status line directly.
                 if (me != null) {
                     LinearLayout card = Ui.card();
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                     lp.setMargins(0, 0, 0, Ui.dp(10)); card.setLayoutParams(lp);
                     card.addView(Ui.tv("我的排名  #" + me.optInt("rank"), 15, 0xFF10251C, true));
                     card.addView(Ui.tv("累计 " + fmt(me.optDouble("meters")) + " · 今日 " + fmt(me.optDouble("today")),
@@ -112,17 +115,17 @@ public class RankScreen {
                         // 名次徽章：前三给奖牌色
                         TextView badge = Ui.tv(String.valueOf(rk), 15, rk == 1 ? 0xFFD4A017 : (rk == 2 ? 0xFF8A8F98 : (rk == 3 ? 0xFFB87333 : 0xFF6E827A)), true);
                         badge.setGravity(Gravity.CENTER);
-                        line.addView(badge, new LinearLayout.LayoutParams(Ui.dp(34), -2));
+                        line.addView(badge, new LinearLayout.LayoutParams(Ui.dp(34), WRAP_CONTENT));
                         LinearLayout nm = Ui.col();
                         nm.addView(Ui.tv(o.optString("name"), 13, 0xFF10251C, true));
                         nm.addView(Ui.tv("今日 " + fmt(o.optDouble("today")), 10, 0xFF6E827A, false));
-                        line.addView(nm, new LinearLayout.LayoutParams(0, -2, 1));
+                        line.addView(nm, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                         line.addView(Ui.tv(fmt(o.optDouble("meters")), 14, 0xFF17694B, true));
                         box.addView(line);
                         // Separators go only between rows, never after the last one.
                         if (i < arr.length() - 1) {
                             View sep = new View(act); sep.setBackgroundColor(0x11000000);
-                            box.addView(sep, new LinearLayout.LayoutParams(-1, 1));
+                            box.addView(sep, new LinearLayout.LayoutParams(MATCH_PARENT, 1));
                         }
                     } catch (Exception ignored) {}
                 }

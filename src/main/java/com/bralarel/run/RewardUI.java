@@ -50,7 +50,7 @@ public class RewardUI {
 
         LinearLayout hd = Ui.row();
         hd.addView(Ui.tv("奖品兑换 · 蔬菜回收", 13, 0xFF10251C, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         hd.addView(Ui.tv("向下滚动查看全部", 9, 0xFF6E827A, false));
         card.addView(hd);
 
@@ -107,7 +107,7 @@ public class RewardUI {
         // button runs, so changes made elsewhere show after the UI is rebuilt.
         final TextView own = Ui.tv("持有 " + heldCount(grade) + " 块", 9, 0xFF6E827A, false);
         info.addView(own);
-        line.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         final TextView rc = Ui.button("回收", 0xFFFFF1EE, 0xFFF2694B, 11);
         rc.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -145,7 +145,7 @@ public class RewardUI {
                 }
             }).setNegativeButton("取消", null).show();
         }});
-        line.addView(rc, new LinearLayout.LayoutParams(-2, Ui.dp(30)));
+        line.addView(rc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(30)));
         return line;
     }
 
@@ -188,7 +188,7 @@ public class RewardUI {
         info.addView(Ui.tv("神话土地×1 + 10级蔬菜×100 → 上市公司原始股 1 股", 11, 0xFF10251C, false));
         final TextView st = Ui.tv("", 9, 0xFF6E827A, false);
         info.addView(st);
-        line.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final TextView go = Ui.button("兑换", 0xFFE9F6F0, 0xFF17694B, 11);
         go.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // exchange returns an empty string on success and an error message otherwise. The
@@ -224,10 +224,10 @@ public class RewardUI {
         line.setLayoutParams(lp);
 
         line.addView(Ui.tv(lv + " 级蔬菜 ×1 → " + PRICE[lv] + " 金币", 11, 0xFF10251C, false),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The right-hand label holds the live count; only a successful recycle updates it.
         final TextView up = Ui.tv("持有 " + Store.get().vegCount(lv) + " 颗", 10, 0xFF6E827A, false);
-        LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         ulp.setMargins(0, 0, Ui.dp(6), 0); line.addView(up, ulp);
         final TextView rc = Ui.button("回收", 0xFFFFF1EE, 0xFFF2694B, 11);
         rc.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -240,7 +240,7 @@ public class RewardUI {
             up.setText("持有 " + Store.get().vegCount(lv) + " 颗");
             if (onChange != null) onChange.run();
         }});
-        line.addView(rc, new LinearLayout.LayoutParams(-2, Ui.dp(30)));
+        line.addView(rc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(30)));
         return line;
     }
 }

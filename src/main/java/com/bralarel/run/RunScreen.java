@@ -31,6 +31,9 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Run tab: start/stop run, live map, stats, and reward progress.
  */
@@ -100,7 +103,7 @@ public class RunScreen {
         head.setBackgroundColor(0xE6FFFFFF);
         head.setPadding(Ui.dp(14), Ui.dp(10), Ui.dp(14), Ui.dp(6));
         TextView title = Ui.tv("一起跑 · 跑步圈地", 16, 0xFF10251C, true);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         tvProv = Ui.chip("高德底图", 0xFF17694B);
         tvProv.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -112,26 +115,26 @@ public class RunScreen {
             }
         });
         head.addView(tvProv);
-        root.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Only the body scrolls, so the header stays fixed. A zero height with weight 1 lets the
         // scroll view fill the space left under the header.
         final ScrollView scroll = new ScrollView(a);
         scroll.setFillViewport(true);
         LinearLayout body = Ui.col();
-        scroll.addView(body, new android.widget.FrameLayout.LayoutParams(-1, -2));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         FrameLayout mapWrap = new FrameLayout(a);
         map = new MapView(a);
-        mapWrap.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        mapWrap.addView(map, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // Placeholder text shown until update() writes a coordinate. The view sits over the map's
         // bottom-left corner.
         tvCoord = Ui.tv("定位中…", 11, 0xFFFFFFFF, false);
         tvCoord.setBackground(Ui.round(0x99000000, 8));
         tvCoord.setPadding(Ui.dp(8), Ui.dp(5), Ui.dp(8), Ui.dp(5));
         FrameLayout.LayoutParams coordLp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.LEFT);
+                new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT);
         coordLp.setMargins(Ui.dp(10), 0, 0, Ui.dp(10));
         mapWrap.addView(tvCoord, coordLp);
 
@@ -147,29 +150,29 @@ public class RunScreen {
         });
         zoomBox.addView(tvZoomIn);
         LinearLayout.LayoutParams zoomOutLp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         zoomOutLp.setMargins(0, Ui.dp(6), 0, 0);
         zoomBox.addView(tvZoomOut, zoomOutLp);
         FrameLayout.LayoutParams zoomLp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+                new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         zoomLp.setMargins(0, Ui.dp(10), Ui.dp(10), 0);
         mapWrap.addView(zoomBox, zoomLp);
 
-        LinearLayout.LayoutParams mapLp = new LinearLayout.LayoutParams(-1, Ui.dp(248));
+        LinearLayout.LayoutParams mapLp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(248));
         mapLp.setMargins(Ui.dp(10), Ui.dp(4), Ui.dp(10), 0);
         body.addView(mapWrap, mapLp);
 
         LinearLayout stats = Ui.card();
-        LinearLayout.LayoutParams statsLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams statsLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         statsLp.setMargins(Ui.dp(10), Ui.dp(10), Ui.dp(10), 0);
         body.addView(stats, statsLp);
         LinearLayout r1 = Ui.row();
         vDist = cell(r1, "已跑距离", "0 m");
         vTime = cell(r1, "用时", "00:00:00");
-        stats.addView(r1, new LinearLayout.LayoutParams(-1, -2));
+        stats.addView(r1, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         LinearLayout r2 = Ui.row();
         LinearLayout.LayoutParams row2Lp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         row2Lp.setMargins(0, Ui.dp(10), 0, 0);
         vArea = cell(r2, "圈合面积", "0 ㎡");
         vFrom = cell(r2, "距起点", "0 m");
@@ -177,42 +180,42 @@ public class RunScreen {
 
         LinearLayout prog = Ui.row();
         LinearLayout.LayoutParams progLp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         progLp.setMargins(0, Ui.dp(12), 0, 0);
         // The bar's maximum is 500, so one unit of progress is one metre of the current segment.
         // update() clamps the value to that maximum.
         pb = new ProgressBar(a, null, android.R.attr.progressBarStyleHorizontal);
         pb.setMax(500);
         pb.setProgress(0);
-        prog.addView(pb, new LinearLayout.LayoutParams(0, -2, 1));
+        prog.addView(pb, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         vBox = Ui.tv("今日 0/10", 12, 0xFF6E827A, true);
         LinearLayout.LayoutParams boxLp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         boxLp.setMargins(Ui.dp(10), 0, 0, 0);
         prog.addView(vBox, boxLp);
         stats.addView(prog, progLp);
 
         vStatus = Ui.tv("点「开始跑步」以当前位置为起点", 12, 0xFF6E827A, false);
         LinearLayout.LayoutParams status =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         status.setMargins(0, Ui.dp(8), 0, 0);
         stats.addView(vStatus, status);
 
         LinearLayout btns = Ui.row();
         LinearLayout.LayoutParams btnsLp =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         btnsLp.setMargins(Ui.dp(10), Ui.dp(10), Ui.dp(10), Ui.dp(10));
         btnStart = Ui.button("开始跑步", 0xFF17694B, 0xFFFFFFFF, 15);
         btnStop = Ui.button("结束并圈地", 0xFFF2694B, 0xFFFFFFFF, 15);
-        btns.addView(btnStart, new LinearLayout.LayoutParams(0, -2, 1));
+        btns.addView(btnStart, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         LinearLayout.LayoutParams stopLp =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         stopLp.setMargins(Ui.dp(10), 0, 0, 0);
         btns.addView(btnStop, stopLp);
         body.addView(btns, btnsLp);
 
         LinearLayout rc = rewardCard();
-        body.addView(rc, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(rc, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // startRun runs only inside the callback passed to act.ensureLocation, so when a run
         // starts depends on that method.
@@ -242,10 +245,10 @@ public class RunScreen {
         TextView key = Ui.tv(k, 11, 0xFF6E827A, false);
         cell.addView(val);
         LinearLayout.LayoutParams keyLp =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         keyLp.setMargins(0, Ui.dp(2), 0, 0);
         cell.addView(key, keyLp);
-        row.addView(cell, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(cell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         return val;
     }
 

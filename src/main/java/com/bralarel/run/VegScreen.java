@@ -25,6 +25,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /** 蔬菜页：我的蔬菜 + 我的农田 + 停耕地块 + 正在种的农田 + 上架出售 */
 public class VegScreen {
     /**
@@ -35,11 +38,10 @@ public class VegScreen {
     VegScreen(MainActivity a){this.act=a;}
 
     /**
-     * Builds match-width, wrap-height params (-1 is MATCH_PARENT, -2 is WRAP_CONTENT) with only a
-     * top margin of t dp.
+     * Builds match-width, wrap-height params with only a top margin of t dp.
      */
     private LinearLayout.LayoutParams full(int t){
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
         p.setMargins(0,Ui.dp(t),0,0); return p;
     }
 
@@ -98,27 +100,27 @@ public class VegScreen {
 
     private TextView title(String s){
         TextView t=Ui.tv(s,13,0xFF10251C,true);
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-2,-2);
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT);
         p.setMargins(Ui.dp(2),Ui.dp(10),0,Ui.dp(6)); t.setLayoutParams(p); return t;
     }
     private TextView hint(String s){
         TextView t=Ui.tv(s,12,0xFF6E827A,false);
         t.setBackground(Ui.round(0xFFF0F4F2,12));
         t.setPadding(Ui.dp(12),Ui.dp(12),Ui.dp(12),Ui.dp(12));
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,0,0,Ui.dp(8)); t.setLayoutParams(p); return t;
+        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(0,0,0,Ui.dp(8)); t.setLayoutParams(p); return t;
     }
 
     // ===== 蔬菜：按等级展示 + 升级 =====
     private LinearLayout vegCard(int lv,int n){
         LinearLayout c=Ui.card();
-        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
 
         LinearLayout r=Ui.row();
         r.addView(Ui.chip(lv+" 级蔬菜",levelColor(lv)));
         TextView cnt=Ui.tv("× "+n,13,0xFF10251C,true);
         // Zero width with weight 1 lets the count take the rest of the row, and right gravity pins
         // the text to the far edge.
-        LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(0,-2,1); cnt.setGravity(Gravity.RIGHT);
+        LinearLayout.LayoutParams np=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); cnt.setGravity(Gravity.RIGHT);
         r.addView(cnt,np);
         c.addView(r);
 
@@ -170,7 +172,7 @@ public class VegScreen {
     // ===== 超出地块上限：回收换金币 =====
     private LinearLayout overflowRow(final Land l){
         LinearLayout c=Ui.card();
-        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
         c.addView(Ui.chip(l.name(),l.color()));
         c.addView(Ui.tv("该品级已有 6 块，这块停耕 · 本季也不生长",10.5f,0xFFD9382C,true),full(5));
         TextView rc=Ui.button("回收 +1 金币",0xFFE9F6F0,0xFF17694B,10.5f);
@@ -191,7 +193,7 @@ public class VegScreen {
     // ===== 农田行：本季可种等级 + 空地数 + 开垦按钮 =====
     private LinearLayout farmlandRow(final Land l){
         LinearLayout c=Ui.card();
-        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
         c.addView(Ui.chip(l.name(),l.color()));
         // The free count is the size of PlantUI.freePlots and the planted count is the total minus
         // that; 4 plots with 1 free shows "空地 1/4 块 · 已种 3 块".
@@ -227,14 +229,14 @@ public class VegScreen {
 
     private LinearLayout plotCard(final Planting p){
         LinearLayout c=Ui.card();
-        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(-1,-2); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
 
         // findLand may return null; the label then falls back to the generic "土地".
         Land hostC=Store.get().findLand(p.landId);
         LinearLayout r=Ui.row();
         r.addView(Ui.chip(p.level+" 级蔬菜",levelColor(p.level)));
         TextView time=Ui.tv("--:--:--",14,0xFF10251C,true);
-        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,-2,1); time.setGravity(Gravity.RIGHT);
+        LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); time.setGravity(Gravity.RIGHT);
         r.addView(time,tp);
         c.addView(r);
 
