@@ -54,9 +54,8 @@ public class AdminScreen {
         box.addView(Ui.tv("管理员账号：", 11, 0xFF6E827A, false));
         final EditText eu = new EditText(act); eu.setSingleLine(true); eu.setHint("管理员账号"); box.addView(eu);
         box.addView(Ui.tv("管理员密码：", 11, 0xFF6E827A, false));
-        // 129 is InputType.TYPE_CLASS_TEXT (1) combined with TYPE_TEXT_VARIATION_PASSWORD (128),
-        // so the password is masked.
-        final EditText ep = new EditText(act); ep.setSingleLine(true); ep.setHint("管理员密码"); ep.setInputType(129); box.addView(ep);
+        // The password variation masks the password as it is typed.
+        final EditText ep = new EditText(act); ep.setSingleLine(true); ep.setHint("管理员密码"); ep.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD); box.addView(ep);
         new AlertDialog.Builder(act).setTitle("后台管理员登录").setView(box)
                 .setPositiveButton("登录", new DialogInterface.OnClickListener() { public void onClick(DialogInterface d, int w) {
                     // Only the account name is trimmed; spaces in the password are sent as typed.
@@ -136,7 +135,7 @@ public class AdminScreen {
             JSONArray pend = new JSONArray();
             // Only orders with status 0 count as pending, and entries that cannot be read are
             // skipped. For example, statuses 0, 1, 0 give two rows.
-            for (int i = 0; i < orders.length(); i++) { try { JSONObject o = orders.getJSONObject(i); if (o.optInt("status") == 0) pend.put(o); } catch (Exception e) {} }
+            for (int i = 0; i < orders.length(); i++) { try { JSONObject o = orders.getJSONObject(i); if (o.optInt("status") == Order.ST_PENDING) pend.put(o); } catch (Exception e) {} }
             if (pend.length() == 0) panel.addView(Ui.tv("暂无待审核订单", 12, 0xFF6E827A, false));
             for (int i = 0; i < pend.length(); i++) { try { panel.addView(orderRow(pend.getJSONObject(i))); } catch (Exception e) {} }
         }
@@ -146,7 +145,7 @@ public class AdminScreen {
         else for (int i = 0; i < Math.min(logs.length(), 30); i++) { try {
             JSONObject l = logs.getJSONObject(i);
             // A status of 1 shows "通过"; any other value, including a missing one, shows "失败".
-            panel.addView(Ui.tv(String.format(Locale.CHINA, "%s · %s %s · %s · %s", l.optString("method"), l.optString("kindText"), Ui.money(l.optInt("amountCents")), l.optString("user"), l.optInt("status") == 1 ? "通过" : "失败"), 11, 0xFF6E827A, false));
+            panel.addView(Ui.tv(String.format(Locale.CHINA, "%s · %s %s · %s · %s", l.optString("method"), l.optString("kindText"), Ui.money(l.optInt("amountCents")), l.optString("user"), l.optInt("status") == Order.ST_OK ? "通过" : "失败"), 11, 0xFF6E827A, false));
         } catch (Exception e) {} }
         panel.addView(Ui.tv("风控与人工复核", 13, 0xFF10251C, true));
         // Each risk user gets a warning line; a null or empty list shows the "no high-risk
@@ -173,7 +172,7 @@ public class AdminScreen {
     private LinearLayout orderRow(final JSONObject o) {
         LinearLayout row = Ui.card(); LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rp.setMargins(0, Ui.dp(6), 0, Ui.dp(6)); row.setLayoutParams(rp);
         // A kind of 1 is labelled a top-up; any other value is labelled a withdrawal.
-        row.addView(Ui.tv((o.optInt("kind") == 1 ? "充值 " : "提现 ") + Ui.money(o.optInt("amountCents")), 15, 0xFF10251C, true));
+        row.addView(Ui.tv((o.optInt("kind") == Order.KIND_RECHARGE ? "充值 " : "提现 ") + Ui.money(o.optInt("amountCents")), 15, 0xFF10251C, true));
         // The coin credit is only mentioned when coins is positive.
         String extra = o.optInt("coins") > 0 ? " · 到账 " + o.optInt("coins") + " 金币" : "";
         row.addView(Ui.tv("用户名：" + o.optString("user") + " ｜ " + o.optString("method") + extra + "\n订单号 " + o.optString("id") + " · " + Ui.time(o.optLong("ts")), 10, 0xFF6E827A, false));

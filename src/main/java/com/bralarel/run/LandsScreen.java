@@ -581,9 +581,9 @@ public class LandsScreen {
                         RadioButton rb = rg.findViewById(id);
                         // If no checked button is found, the wallet balance channel is used.
                         String chan = rb == null ? "余额" : String.valueOf(rb.getTag());
-                        // The balance channel needs at least 10000 cents for the deposit; the
+                        // The balance channel needs at least the deposit; the
                         // online channels skip this check.
-                        if ("余额".equals(chan) && Store.get().wallet.balanceCents < 10000) {
+                        if ("余额".equals(chan) && Store.get().wallet.balanceCents < Store.DEPOSIT_CENTS) {
                             Ui.toast("钱包余额不足 ¥100，请先充值或选择微信/支付宝");
                             return;
                         }

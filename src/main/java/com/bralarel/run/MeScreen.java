@@ -376,9 +376,9 @@ public class MeScreen {
                 left.addView(Ui.tv(o.title() + (o.coins > 0 ? " · " + o.coins + " 金币" : ""), 13, 0xFF10251C, false));
                 left.addView(Ui.tv(o.method + " · " + Ui.time(o.ts) + (o.note.isEmpty() ? "" : " · " + o.note), 10, 0xFF6E827A, false));
                 r.addView(left, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-                // Status 1 is green and 2 is orange; any other value falls through to amber, while
+                // Approved is green and refused orange; any other value falls through to amber, while
                 // statusText supplies the wording.
-                int color = o.status == 1 ? 0xFF17694B : (o.status == 2 ? 0xFFF2694B : 0xFFB87400);
+                int color = o.status == Order.ST_OK ? 0xFF17694B : (o.status == Order.ST_FAIL ? 0xFFF2694B : 0xFFB87400);
                 r.addView(Ui.tv(o.statusText(), 11, color, true));
                 c.addView(r);
                 if (++shown >= 8) break;

@@ -367,13 +367,13 @@ public class RunScreen {
         // Read before the stop action is sent, so this is the partial segment as it stood when the
         // user pressed stop.
         double leftover = rs.segmentDist; // 停跑时未满 500 米的剩余距离
-        act.startService(new Intent(act, TrackService.class).setAction("com.bralarel.run.action.STOP"));
+        act.startService(new Intent(act, TrackService.class).setAction(TrackService.ACTION_STOP));
         // The running flag is cleared and saved here, so the next update() shows the start button
         // again.
         rs.running = false;
         rs.save(act);
         // 接近达成却停早了 → 鼓励补跑。
-        if (leftover > 0 && leftover < 500.0) {
+        if (leftover > 0 && leftover < TrackService.SEGMENT) {
             Ui.toast(String.format(java.util.Locale.CHINA,
                     "再多跑一点～这段只跑了 %.0f 米，满 500 米才生成土地", leftover));
         }
@@ -384,7 +384,7 @@ public class RunScreen {
                 .setMessage(String.format(Locale.CHINA,
                         "总距离 %s\n用时 %s\n获得土地盲盒 %d 块\n今日累计 %d/%d",
                         fmtDist(rs.dist), Ui.duration(System.currentTimeMillis() - rs.startTs),
-                        (int) rs.boxSeq, Store.get().todayBoxes(), 10))
+                        (int) rs.boxSeq, Store.get().todayBoxes(), Store.DAILY_LIMIT))
                 .setPositiveButton("去看看盲盒", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
                         act.switchTab(2);
@@ -438,7 +438,7 @@ public class RunScreen {
         }
         vFrom.setText(fmtDist(fromStart));
         // The value is clamped, so a segmentDist of 730 shows a full bar.
-        pb.setProgress((int) Math.min(500, rs.segmentDist));
+        pb.setProgress((int) Math.min(TrackService.SEGMENT, rs.segmentDist));
         vBox.setText("今日 " + st.todayBoxes() + "/10");
         // The capped message takes precedence over the running message.
         if (rs.capped) {

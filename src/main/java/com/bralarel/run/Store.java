@@ -618,11 +618,10 @@ public class Store {
     // ==================== 充值 / 提现申请（提交后待审核） ====================
     /** 提交充值申请：本地记录一条待审核订单。 */
     public synchronized Order submitRecharge(int cents, int coins, String method) {
-        // Local only: kind 1 marks a top-up, and status 0 means waiting for review. mergeOrders
-        // later updates it by id.
+        // Local only: a top-up that is waiting for review. mergeOrders later updates it by id.
         Order o = new Order();
         o.id = "R" + System.currentTimeMillis() + (int) (Math.random() * 900);
-        o.kind = 1; o.amountCents = cents; o.coins = coins; o.method = method; o.status = 0;
+        o.kind = Order.KIND_RECHARGE; o.amountCents = cents; o.coins = coins; o.method = method; o.status = Order.ST_PENDING;
         o.ts = System.currentTimeMillis();
         // Guests are recorded as "游客" instead of a user name.
         o.user = logged ? userName : "游客";
@@ -640,8 +639,8 @@ public class Store {
         walletAdd(-cents, "提现", "提现申请 " + Ui.money(cents) + "（" + method + "）待审核");
         Order o = new Order();
         o.id = "W" + System.currentTimeMillis() + (int) (Math.random() * 900);
-        // kind 2 marks a withdrawal; the "W" id prefix tells it apart from "R" top-ups.
-        o.kind = 2; o.amountCents = cents; o.method = method; o.status = 0;
+        // The "W" id prefix tells a withdrawal apart from "R" top-ups.
+        o.kind = Order.KIND_WITHDRAW; o.amountCents = cents; o.method = method; o.status = Order.ST_PENDING;
         o.ts = System.currentTimeMillis();
         o.user = logged ? userName : "游客";
         // This save also persists the balance and entry written by walletAdd, which does not save

@@ -342,9 +342,9 @@ public class VegScreen {
                 RadioButton rbsel=(RadioButton)rg.findViewById(rg.getCheckedRadioButtonId());
                 // Falls back to the balance option when no radio button is found.
                 String type=(rbsel==null)?"余额":String.valueOf(rbsel.getTag());
-                // Only the balance route checks funds here, against the 10000-cent deposit. Other
+                // Only the balance route checks funds here, against the deposit. Other
                 // routes go straight to listVeg, where a null result counts as failure.
-                if("余额".equals(type) && Store.get().wallet.balanceCents<10000){ Ui.toast("钱包余额不足 ¥100"); return; }
+                if("余额".equals(type) && Store.get().wallet.balanceCents<Store.DEPOSIT_CENTS){ Ui.toast("钱包余额不足 ¥100"); return; }
                 if(Store.get().listVeg(lv,cents,type)==null){ Ui.toast("上架失败"); return; }
                 Ui.toast("已上架交易行");
                 act.refreshCurrent();
