@@ -164,7 +164,6 @@ public class MarketScreen {
             LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             cp.setMargins(Ui.dp(5), Ui.dp(2), 0, Ui.dp(2));
             c.setLayoutParams(cp);
-            final TextView chip = c;
             c.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     // which is 0 for the grade bar and anything else for the season bar; it
@@ -176,8 +175,8 @@ public class MarketScreen {
                         cc.setTextColor(0xFF1F2A24);
                         cc.setBackground(Ui.round(0xFFFFFFFF, 999));
                     }
-                    chip.setTextColor(0xFFFFFFFF);
-                    chip.setBackground(Ui.round(0xFF17694B, 999));
+                    c.setTextColor(0xFFFFFFFF);
+                    c.setBackground(Ui.round(0xFF17694B, 999));
                     refresh();
                 }
             });

@@ -50,8 +50,8 @@ public class RunScreen {
     TextView tvCoord;
 
     /** 地图缩放按钮。 */
-    android.widget.TextView tvZoomIn;
-    android.widget.TextView tvZoomOut;
+    TextView tvZoomIn;
+    TextView tvZoomOut;
     TextView vDist;
     TextView vTime;
     TextView vArea;
@@ -122,7 +122,7 @@ public class RunScreen {
         final ScrollView scroll = new ScrollView(a);
         scroll.setFillViewport(true);
         LinearLayout body = Ui.col();
-        scroll.addView(body, new android.widget.FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         FrameLayout mapWrap = new FrameLayout(a);
@@ -142,11 +142,11 @@ public class RunScreen {
         LinearLayout zoomBox = Ui.col();
         tvZoomIn = Ui.button("＋", 0xFFFFFFFF, 0xFF10251C, 16);
         tvZoomOut = Ui.button("－", 0xFFFFFFFF, 0xFF10251C, 16);
-        tvZoomIn.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { map.zoomIn(); }
+        tvZoomIn.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { map.zoomIn(); }
         });
-        tvZoomOut.setOnClickListener(new android.view.View.OnClickListener() {
-            @Override public void onClick(android.view.View v) { map.zoomOut(); }
+        tvZoomOut.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { map.zoomOut(); }
         });
         zoomBox.addView(tvZoomIn);
         LinearLayout.LayoutParams zoomOutLp =
@@ -374,7 +374,7 @@ public class RunScreen {
         rs.save(act);
         // 接近达成却停早了 → 鼓励补跑。
         if (leftover > 0 && leftover < TrackService.SEGMENT) {
-            Ui.toast(String.format(java.util.Locale.CHINA,
+            Ui.toast(String.format(Locale.CHINA,
                     "再多跑一点～这段只跑了 %.0f 米，满 500 米才生成土地", leftover));
         }
         // The box count is rs.boxSeq, which startRun zeroed, so it counts the boxes of this run.
@@ -384,7 +384,7 @@ public class RunScreen {
                 .setMessage(String.format(Locale.CHINA,
                         "总距离 %s\n用时 %s\n获得土地盲盒 %d 块\n今日累计 %d/%d",
                         fmtDist(rs.dist), Ui.duration(System.currentTimeMillis() - rs.startTs),
-                        (int) rs.boxSeq, Store.get().todayBoxes(), Store.DAILY_LIMIT))
+                        rs.boxSeq, Store.get().todayBoxes(), Store.DAILY_LIMIT))
                 .setPositiveButton("去看看盲盒", new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int w) {
                         act.switchTab(2);

@@ -156,7 +156,7 @@ public class RunState {
     public synchronized void load(Context c) {
         File f = file(c);
         if (!f.exists()) return;
-        try (java.io.FileInputStream fis = new java.io.FileInputStream(f)) {
+        try (FileInputStream fis = new FileInputStream(f)) {
             // The whole file is read into a buffer sized to its length. A failure while reading or
             // parsing happens before fromJson, so the in-memory state stays as it was.
             byte[] buf = new byte[(int) f.length()];

@@ -339,7 +339,7 @@ public class VegScreen {
                 // text yields 0, which the 100-cent minimum then rejects.
                 int cents=0; try{ cents=(int)Math.round(Double.parseDouble(et.getText().toString().trim())*100); }catch(Exception e){ cents=0; }
                 if(cents<100){ Ui.toast("挂牌价最低 1 元"); return; }
-                RadioButton rbsel=(RadioButton)rg.findViewById(rg.getCheckedRadioButtonId());
+                RadioButton rbsel=rg.findViewById(rg.getCheckedRadioButtonId());
                 // Falls back to the balance option when no radio button is found.
                 String type=(rbsel==null)?"余额":String.valueOf(rbsel.getTag());
                 // Only the balance route checks funds here, against the deposit. Other
