@@ -108,13 +108,13 @@ public class MarketScreen {
         root.addView(chipBar("季节", new String[]{"全部", "春", "夏", "秋", "冬"}, 1));
 
         // 动作行
-        LinearLayout act2 = Ui.row();
-        act2.setPadding(Ui.dp(14), Ui.dp(2), Ui.dp(14), Ui.dp(6));
+        LinearLayout actionRow = Ui.row();
+        actionRow.setPadding(Ui.dp(14), Ui.dp(2), Ui.dp(14), Ui.dp(6));
         tvSync = Ui.button("刷新全服挂牌", 0xFFEFF4F2, 0xFF17694B, 12);
         tvSync.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { pullMarket(); }
         });
-        act2.addView(tvSync);
+        actionRow.addView(tvSync);
         TextView tvToggle = Ui.button("我的挂牌", 0xFFFFF1EE, 0xFFF2694B, 12);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         tp.setMargins(Ui.dp(8), 0, 0, 0);
@@ -130,13 +130,13 @@ public class MarketScreen {
                 refresh();
             }
         });
-        act2.addView(tvToggle);
+        actionRow.addView(tvToggle);
         tvCount = Ui.tv("", 11, 0xFF6E827A, false);
         LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         cp.setMargins(Ui.dp(8), 0, 0, 0);
         tvCount.setLayoutParams(cp);
-        act2.addView(tvCount);
-        root.addView(act2, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        actionRow.addView(tvCount);
+        root.addView(actionRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         body = Ui.col();

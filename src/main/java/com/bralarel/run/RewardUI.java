@@ -186,8 +186,8 @@ public class RewardUI {
         line.setLayoutParams(lp);
         LinearLayout info = Ui.col();
         info.addView(Ui.tv("神话土地×1 + 10级蔬菜×100 → 上市公司原始股 1 股", 11, 0xFF10251C, false));
-        final TextView st = Ui.tv("", 9, 0xFF6E827A, false);
-        info.addView(st);
+        final TextView progress = Ui.tv("", 9, 0xFF6E827A, false);
+        info.addView(progress);
         line.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         final TextView go = Ui.button("兑换", 0xFFE9F6F0, 0xFF17694B, 11);
         go.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
@@ -197,10 +197,10 @@ public class RewardUI {
             if (err.isEmpty()) Ui.toast("兑换成功，原始股待客服发放");
             else Ui.toast(err);
             // The progress line and the outer view refresh after every attempt, successful or not.
-            update(st); if (onChange != null) onChange.run();
+            update(progress); if (onChange != null) onChange.run();
         }});
         line.addView(go);
-        update(st);
+        update(progress);
         return line;
     }
 
@@ -208,11 +208,11 @@ public class RewardUI {
      * Shows progress toward the stock exchange, for example "神话土地 1/1 · 10级蔬菜 37/100". Grade 5
      * with status 1 counts as a mythic land here.
      */
-    private static void update(TextView st) {
+    private static void update(TextView progress) {
         Store s = Store.get();
         int myth = 0;
         for (Land l : s.lands) if (l.grade == 5 && l.status == 1) myth++;
-        st.setText("已有 神话土地 " + myth + "/1 · 10级蔬菜 " + s.vegCount(10) + "/100");
+        progress.setText("已有 神话土地 " + myth + "/1 · 10级蔬菜 " + s.vegCount(10) + "/100");
     }
 
     private static LinearLayout vegRow(final MainActivity act, final int lv,
@@ -226,9 +226,9 @@ public class RewardUI {
         line.addView(Ui.tv(lv + " 级蔬菜 ×1 → " + PRICE[lv] + " 金币", 11, 0xFF10251C, false),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The right-hand label holds the live count; only a successful recycle updates it.
-        final TextView up = Ui.tv("持有 " + Store.get().vegCount(lv) + " 颗", 10, 0xFF6E827A, false);
-        LinearLayout.LayoutParams ulp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        ulp.setMargins(0, 0, Ui.dp(6), 0); line.addView(up, ulp);
+        final TextView own = Ui.tv("持有 " + Store.get().vegCount(lv) + " 颗", 10, 0xFF6E827A, false);
+        LinearLayout.LayoutParams ownLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ownLp.setMargins(0, 0, Ui.dp(6), 0); line.addView(own, ownLp);
         final TextView rc = Ui.button("回收", 0xFFFFF1EE, 0xFFF2694B, 11);
         rc.setOnClickListener(new View.OnClickListener() { public void onClick(View v) {
             // The coin amount is passed from this row's PRICE entry, which doubles per level from
@@ -237,7 +237,7 @@ public class RewardUI {
             // On failure the count and onChange are left alone, because Store reported no change.
             if (!err.isEmpty()) { Ui.toast(err); return; }
             Ui.toast("回收 " + lv + " 级蔬菜 1 颗，+" + PRICE[lv] + " 金币");
-            up.setText("持有 " + Store.get().vegCount(lv) + " 颗");
+            own.setText("持有 " + Store.get().vegCount(lv) + " 颗");
             if (onChange != null) onChange.run();
         }});
         line.addView(rc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Ui.dp(30)));

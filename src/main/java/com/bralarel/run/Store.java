@@ -656,8 +656,8 @@ public class Store {
         if (arr == null) return;
         for (int i = 0; i < arr.length(); i++) {
             try {
-                org.json.JSONObject job = arr.getJSONObject(i);
-                Order o = Order.from(job);
+                org.json.JSONObject jo = arr.getJSONObject(i);
+                Order o = Order.from(jo);
                 Order exist = null;
                 // If ids repeat, the last matching local order is the one updated.
                 for (Order x : orders) if (x.id.equals(o.id)) exist = x;

@@ -159,11 +159,11 @@ public class UpgradeFloat extends View {
             // just above the centre, plus a ±6 degree wobble phase-shifted by k.
             canvas.rotate(k * 24 + (float) Math.sin(t * 1.7f + k) * 6f, cx, cy - dp(2));
             paint.setColor(k == 0 ? 0xFF63C983 : 0xFF4FB86F);
-            RectF corn = new RectF(cx - yW + k * dp(13), cy - dp(44), cx + yW + k * dp(13), cy - dp(4));
-            canvas.drawOval(corn, paint);
+            RectF leaf = new RectF(cx - yW + k * dp(13), cy - dp(44), cx + yW + k * dp(13), cy - dp(4));
+            canvas.drawOval(leaf, paint);
             paint.setColor(0x66E9FFEF);
             // The highlight oval is drawn inside the same rotation, so it follows its leaf.
-            canvas.drawOval(new RectF(corn.left + dp(3), corn.top + dp(4), corn.left + dp(8), corn.top + dp(16)), paint);
+            canvas.drawOval(new RectF(leaf.left + dp(3), leaf.top + dp(4), leaf.left + dp(8), leaf.top + dp(16)), paint);
             canvas.restore();
         }
         paint.setColor(0xFF9BD9A6);
@@ -171,13 +171,13 @@ public class UpgradeFloat extends View {
         paint.setShader(new LinearGradient(cx - dp(20), cy, cx + dp(22), cy + dp(34),
                 0xFFFFF7E6, 0xFFF4C98D, Shader.TileMode.CLAMP));
         // The body shifts sideways by 0.3 of sway, at most about 1.8dp.
-        RectF leaf = new RectF(cx - dp(21) + sway * 0.3f, cy - dp(6), cx + dp(21) + sway * 0.3f, cy + dp(34));
-        canvas.drawOval(leaf, paint);
+        RectF body = new RectF(cx - dp(21) + sway * 0.3f, cy - dp(6), cx + dp(21) + sway * 0.3f, cy + dp(34));
+        canvas.drawOval(body, paint);
         paint.setShader(null);
         paint.setColor(0x55C98B4E);
-        canvas.drawOval(new RectF(leaf.left + dp(6), leaf.top + dp(12), leaf.left + dp(14), leaf.bottom - dp(4)), paint);
+        canvas.drawOval(new RectF(body.left + dp(6), body.top + dp(12), body.left + dp(14), body.bottom - dp(4)), paint);
         paint.setColor(0xFF8E5A2B);
-        canvas.drawOval(new RectF(cx - dp(2.5f), leaf.bottom - dp(6), cx + dp(2.5f), leaf.bottom + dp(2)), paint);
+        canvas.drawOval(new RectF(cx - dp(2.5f), body.bottom - dp(6), cx + dp(2.5f), body.bottom + dp(2)), paint);
 
         // Three sparkles circle the centre 26dp out, with phases 2.1 radians apart; each is a
         // cross of two thin rectangles whose half-length fs pulses between 2.2dp and 4.4dp,

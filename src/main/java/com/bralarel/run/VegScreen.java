@@ -232,7 +232,7 @@ public class VegScreen {
         LinearLayout.LayoutParams cp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cp.setMargins(0,0,0,Ui.dp(8)); c.setLayoutParams(cp);
 
         // findLand may return null; the label then falls back to the generic "土地".
-        Land hostC=Store.get().findLand(p.landId);
+        Land host=Store.get().findLand(p.landId);
         LinearLayout r=Ui.row();
         r.addView(Ui.chip(p.level+" 级蔬菜",levelColor(p.level)));
         TextView time=Ui.tv("--:--:--",14,0xFF10251C,true);
@@ -241,7 +241,7 @@ public class VegScreen {
         c.addView(r);
 
         // 所在农田 + 格子
-        c.addView(Ui.tv((hostC==null?"土地":hostC.name())+" · 第 "+(p.plotIdx+1)+" 块田",11,0xFF10251C,true),full(5));
+        c.addView(Ui.tv((host==null?"土地":host.name())+" · 第 "+(p.plotIdx+1)+" 块田",11,0xFF10251C,true),full(5));
 
         final TextView hint=Ui.tv("",10.5f,0xFF6E827A,false);
         c.addView(hint,full(4));
