@@ -466,7 +466,7 @@ public class HomeScreen {
     // row → 地块等级：第 0/1/2 行为 5/4/3，其余行为 2
     private static int rowGrade(int row) {
         // Rows 0, 1 and 2 map to grades 5, 4 and 3; every other row, from 3 onward, gives 2.
-        return (row == 0) ? 5 : row == 1 ? 4 : row == 2 ? 3 : row == 3 ? 2 : 2;
+        return (row == 0) ? 5 : row == 1 ? 4 : row == 2 ? 3 : 2;
     }
 
     /** 分享给好友（系统分享面板） */

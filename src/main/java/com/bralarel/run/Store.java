@@ -531,12 +531,6 @@ public class Store {
     /** 生成个人通知列表（最多 3 条收菜提示，另加盲盒与空闲提示） */
     public synchronized java.util.List<String[]> personalMessages() {
         java.util.List<String[]> out = new java.util.ArrayList<>();
-        long now = System.currentTimeMillis();
-        // 查询成熟植株所在土地的当前季节（结果未使用）
-        for (Planting p : plantings) if (p.ready()) {
-            Land l = findLand(p.landId);
-            if (l != null) Season.current(now);
-        }
         // 1) 收获提示
         for (Planting p : plantings) if (p.ready()) {
             Land l = findLand(p.landId);
