@@ -33,7 +33,7 @@ public class Notifier {
      * calls this before anything is posted.
      */
     public static void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm.getNotificationChannel(CH) != null) return;
         NotificationChannel ch = new NotificationChannel(CH, "种植与盲盒提醒",
@@ -46,7 +46,7 @@ public class Notifier {
      * Below API 33 no runtime grant is needed, so posting is always allowed there.
      */
     private static boolean allowed(Context ctx) {
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -99,7 +99,7 @@ public class Notifier {
             PendingIntent pi = PendingIntent.getActivity(ctx, id, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(ctx, CH);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(ctx, CH);
             else b = new Notification.Builder(ctx);
             b.setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(title).setContentText(text)

@@ -353,7 +353,7 @@ public class RunScreen {
         Intent it = new Intent(act, TrackService.class);
         // startForegroundService exists only from API 26; older versions fall back to
         // startService.
-        if (Build.VERSION.SDK_INT >= 26) act.startForegroundService(it);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) act.startForegroundService(it);
         else act.startService(it);
         // 把弹框游标对齐，本次运行内新增的盒子才弹框。
         seenSeq = rs.boxSeq;

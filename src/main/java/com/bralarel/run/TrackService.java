@@ -77,7 +77,7 @@ public class TrackService extends Service {
             return START_NOT_STICKY;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTE_ID, note(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
                 startForeground(NOTE_ID, note());
@@ -94,7 +94,7 @@ public class TrackService extends Service {
     @SuppressWarnings("deprecation")
     private Notification note() {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel(CHANNEL, "跑步记录", NotificationManager.IMPORTANCE_LOW));
             b = new Notification.Builder(this, CHANNEL);
